@@ -405,10 +405,10 @@ public class CapturePhotoPreviewActivity extends Activity
 				int w = faceCropping.getCaptureTokenWidth(captureTarget, x);
 				
 				//this should never happen, this means that something changes between frames -- exception
-				if((x + h) > myImage.getHeight()){
+				if((x + h) > myImage.getWidth()){
 					Log.e(TAG, "x + width is larger then image width x " + Integer.toString(x)
 								+ " width " + Integer.toString(h) + " image width " + Integer.toString(myImage.getWidth()));
-					h = myImage.getHeight() - x;
+					h = myImage.getWidth() - x;
 				}
 				if((y + w) > myImage.getHeight())
 				{

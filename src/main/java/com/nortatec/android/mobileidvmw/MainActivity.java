@@ -370,15 +370,15 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 DateFormat oDF = new DateFormat();
                 String sMsg = "Captured: " + oDF.format("M/d HH:mm", oTransaction.getDTCaptured());
 
-                if (oTransaction.getDTSendStart() != new Date(0)) {
+                if (!new Date(0).equals(oTransaction.getDTSendStart())) {
                     sMsg = sMsg + "\r\n" + "Send start: " + oDF.format("M/d HH:mm", oTransaction.getDTSendStart());
                 }
 
-                if (oTransaction.getDTSendComplete() != new Date(0)) {
+                if (!new Date(0).equals(oTransaction.getDTSendComplete())) {
                     sMsg = sMsg + "\r\n" + "Send done: " + oDF.format("M/d HH:mm", oTransaction.getDTSendComplete());
                 }
 
-                if (oTransaction.areAnyNotPending() && oTransaction.getDTResponse() != new Date(0)) {
+                if (oTransaction.areAnyNotPending() && !new Date(0).equals(oTransaction.getDTResponse())) {
                     sMsg = sMsg + "\r\n" + "First Response: " + oDF.format("M/d HH:mm", oTransaction.getDTResponse());
                     lDiff = oTransaction.getDTResponse().getTime() - oTransaction.getDTSendStart().getTime();
 
@@ -404,7 +404,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                     sMsg = sMsg + "\r\n" + "  * " + sDiff;
                  }
 
-                if (oTransaction.getNumResultTypes() > 1 && oTransaction.getResponseComplete() && oTransaction.getDTResponseComplete() != new Date(0)) {
+                if (oTransaction.getNumResultTypes() > 1 && oTransaction.getResponseComplete() && !new Date(0).equals(oTransaction.getDTResponseComplete())) {
                     sMsg = sMsg + "\r\n\r\n" + "Last Response: " + oDF.format("M/d HH:mm", oTransaction.getDTResponseComplete());
                     lDiff = oTransaction.getDTResponseComplete().getTime() - oTransaction.getDTSendStart().getTime();
 
@@ -476,7 +476,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 return true;
         }
 
-        return super.onContextItemSelected(item);
+        return onOptionsItemSelected(item);
     }
 
 

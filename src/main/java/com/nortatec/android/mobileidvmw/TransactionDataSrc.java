@@ -330,7 +330,7 @@ public class TransactionDataSrc {
             oTransaction.setReviewStatusVal(oCursor.getInt(oCursor.getColumnIndex("ReviewStatusVal")));
             oTransaction.setReviewComment(oCursor.getString(oCursor.getColumnIndex("ReviewComment")));
 
-            if (oCursor.getInt(oCursor.getColumnIndex("ReviewStatusVal")) == 0) {
+            if (oCursor.getInt(oCursor.getColumnIndex("SendReviewToServer")) == 0) {
                 oTransaction.setSendReviewToServer(false);
             } else {
                 oTransaction.setSendReviewToServer(true);
