@@ -1516,11 +1516,15 @@ public class MainActivity extends ListActivity implements BioBSdk {
                             m_oAppPreferences.putRegistrationChecked(false);
                             m_oAppPreferences.putURL(sTempValue);
 
-                            m_oDataSrc.Truncate();
+                            if (m_oDataSrc != null) {
+                                m_oDataSrc.Truncate();
+                            }
                             m_oTransactions.clear();
                             m_bListChanged = true;
-                            m_oAdapter.updateData(m_oTransactions);
-                            m_oAdapter.notifyDataSetChanged();
+                            if (m_oAdapter != null) {
+                                m_oAdapter.updateData(m_oTransactions);
+                                m_oAdapter.notifyDataSetChanged();
+                            }
 
                             Alert.showInfo(this, getResources().getString(R.string.app_name), "URL was changed.\r\n\r\nClose the app and login again for the URL change to take effect.");
                         }
