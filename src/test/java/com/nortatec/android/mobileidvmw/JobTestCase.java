@@ -1,0 +1,118 @@
+package com.nortatec.android.mobileidvmw;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/** Helpers for the job tests: server files, paired devices, buttons by their text, alerts, the list header. */
+public abstract class JobTestCase extends AppTestCase {
+    /** Appends lines to a file of the server's data copy (e.g. "files/MobileIDServerSettings.ini"). */
+    void serverFile(String sFile, String... aLines) throws IOException {
+        Files.write(m_oData.resolve(sFile), List.of(aLines), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** Appends lines to the settings file of device VMw-0001. */
+    void settings(String... aLines) throws IOException {
+        serverFile("files/MobileIDServerSettings.ini.VMw-0001", aLines);
+    }
+
+    String serverText(String sFile) throws IOException {
+        return Files.readString(m_oData.resolve(sFile));
+    }
+
+    /** Makes these the phone's paired Bluetooth devices. */
+    static void pair(String... aNames) {
+        Set<BluetoothDevice> oDevices = new HashSet<>();
+        for (int i = 0; i < aNames.length; i++) {
+            BluetoothDevice oDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + i);
+            shadowOf(oDevice).setName(aNames[i]);
+            oDevices.add(oDevice);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(oDevices);
+    }
+
+    /** Clicks the button with this text, as a person would. */
+    static void click(Activity oActivity, String sText) {
+        Button oButton = find(oActivity.getWindow().getDecorView(), sText);
+        if (oButton == null) {
+            fail("no button " + sText);
+        }
+        oButton.performClick();
+    }
+
+    private static Button find(View oView, String sText) {
+        if (oView instanceof Button && ((Button) oView).getText().toString().equals(sText)) {
+            return (Button) oView;
+        }
+        if (oView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) oView).getChildCount(); i++) {
+                Button oButton = find(((ViewGroup) oView).getChildAt(i), sText);
+                if (oButton != null) {
+                    return oButton;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity oActivity, int iId, String sText) {
+        ((TextView) oActivity.findViewById(iId)).setText(sText);
+    }
+
+    /** Picks the entry in a spinner and presses OK. */
+    @SuppressWarnings("unchecked")
+    static void choose(Activity oActivity, int iSpinner, String sEntry) {
+        Spinner oSpinner = oActivity.findViewById(iSpinner);
+        oSpinner.setSelection(((ArrayAdapter<CharSequence>) oSpinner.getAdapter()).getPosition(sEntry));
+        click(oActivity, "OK");
+    }
+
+    /** Waits for an alert whose message holds the text; gives back "title|message". */
+    static String awaitAlert(String sPart) {
+        idleUntil("an alert with " + sPart, () -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().contains(sPart));
+        AlertDialog oDialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(oDialog).getTitle() + "|" + dialogMessage();
+    }
+
+    /** The column titles of the transaction list. */
+    static List<String> header(MainActivity oMain) {
+        List<String> oTitles = new ArrayList<>();
+        ViewGroup oHeader = oMain.findViewById(R.id.layoutColHeader);
+        for (int i = 0; i < oHeader.getChildCount(); i++) {
+            if (oHeader.getChildAt(i) instanceof TextView) {
+                oTitles.add(((TextView) oHeader.getChildAt(i)).getText().toString());
+            }
+        }
+        return oTitles;
+    }
+
+    static int rows(MainActivity oMain) {
+        return oMain.getListView().getAdapter().getCount();
+    }
+
+    static byte[] finger(String sName) throws IOException {
+        return Files.readAllBytes(Path.of("src/main/res/raw/" + sName + ".bmp"));
+    }
+}
