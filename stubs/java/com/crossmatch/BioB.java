@@ -85,8 +85,8 @@ public class BioB {
 			oOpen.m_oExtData.get(i).TransactionID = s_iTransactionID;
 			oOpen.m_oFirVectors.get(i).add(oFir);
 		}
-		oOpen.m_oCallback.eventCallBack(1);
 		oOpen.m_oCallback.eventCallBack(4);
+		oOpen.m_oCallback.eventCallBack(1);
 		return true;
 	}
 
