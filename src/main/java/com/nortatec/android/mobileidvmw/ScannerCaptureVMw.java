@@ -361,6 +361,7 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			fBmp = BitmapFactory.decodeByteArray(fImgTemp, 0, fImgTemp.length, opt2);
 			m_imgFinger2.setImageBitmap(fBmp);
 			
+			m_bCaptured = true;
 			m_btnOK.setEnabled(true);
 		}
 	};
