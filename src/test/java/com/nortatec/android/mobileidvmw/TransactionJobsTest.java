@@ -166,6 +166,7 @@ public class TransactionJobsTest extends TransactionTestCase {
         ArrayList<Transaction> oStored = new ArrayList<>();
         assertEquals(0, oDb.Open() + oDb.RetrieveAll(oStored));
         assertTrue(oStored.isEmpty());
+        oDb.Close();
     }
 
     @Test
