@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.Writer;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,14 +37,7 @@ public class TransactionRulesTest extends TransactionTestCase {
     }
 
     static String shown(TransactionAdapter oAdapter, int iPosition) {
-        ViewGroup oRow = (ViewGroup) oAdapter.getView(iPosition, null, new ListView(RuntimeEnvironment.getApplication()));
-        StringBuilder sText = new StringBuilder();
-        for (int i = 0; i < oRow.getChildCount(); i++) {
-            if (oRow.getChildAt(i) instanceof TextView) {
-                sText.append(sText.length() == 0 ? "" : "|").append(((TextView) oRow.getChildAt(i)).getText());
-            }
-        }
-        return sText.toString();
+        return texts(oAdapter.getView(iPosition, null, new ListView(RuntimeEnvironment.getApplication())));
     }
 
     @Test

@@ -65,11 +65,14 @@ public abstract class TransactionTestCase extends AppTestCase {
     /** The texts of a list row as shown: status per result type, Name, Date, joined by "|". */
     static String row(MainActivity oMain, int iRow) {
         ListView oList = oMain.getListView();
-        ViewGroup oRow = (ViewGroup) oList.getAdapter().getView(iRow, null, oList);
+        return texts(oList.getAdapter().getView(iRow, null, oList));
+    }
+
+    static String texts(View oRow) {
         StringBuilder sText = new StringBuilder();
-        for (int i = 0; i < oRow.getChildCount(); i++) {
-            if (oRow.getChildAt(i) instanceof TextView) {
-                sText.append(sText.length() == 0 ? "" : "|").append(((TextView) oRow.getChildAt(i)).getText());
+        for (int i = 0; i < ((ViewGroup) oRow).getChildCount(); i++) {
+            if (((ViewGroup) oRow).getChildAt(i) instanceof TextView) {
+                sText.append(sText.length() == 0 ? "" : "|").append(((TextView) ((ViewGroup) oRow).getChildAt(i)).getText());
             }
         }
         return sText.toString();
