@@ -85,6 +85,7 @@ public class BioB {
 			oOpen.m_oExtData.get(i).TransactionID = s_iTransactionID;
 			oOpen.m_oFirVectors.get(i).add(oFir);
 		}
+		// transfer completed (4) before the data (1): the app's handler of 4 clears the prints shown
 		oOpen.m_oCallback.eventCallBack(4);
 		oOpen.m_oCallback.eventCallBack(1);
 		return true;
