@@ -2,6 +2,7 @@ package com.nortatec.android.mobileidvmw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -152,5 +156,29 @@ public abstract class AppTestCase {
         signIn(oLogin, "officer", "secret");
         returnResult(m_oMain, oLogin);
         return m_oMain;
+    }
+
+    static int rows(MainActivity oMain) {
+        return oMain.getListView().getAdapter().getCount();
+    }
+
+    /** Clicks the button with that text. */
+    static void click(Activity oActivity, String sText) {
+        View oButton = find(oActivity.getWindow().getDecorView(), sText);
+        assertTrue("button " + sText, oButton != null && oButton.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View oView, String sText) {
+        if (oView instanceof Button && sText.equals(((Button) oView).getText().toString())) {
+            return oView;
+        }
+        for (int i = 0; oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++) {
+            View oFound = find(((ViewGroup) oView).getChildAt(i), sText);
+            if (oFound != null) {
+                return oFound;
+            }
+        }
+        return null;
     }
 }

@@ -1,16 +1,13 @@
 package com.nortatec.android.mobileidvmw;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,30 +50,6 @@ public abstract class JobTestCase extends AppTestCase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(oDevices);
     }
 
-    /** Clicks the button with this text, as a person would. */
-    static void click(Activity oActivity, String sText) {
-        Button oButton = find(oActivity.getWindow().getDecorView(), sText);
-        if (oButton == null) {
-            fail("no button " + sText);
-        }
-        oButton.performClick();
-    }
-
-    private static Button find(View oView, String sText) {
-        if (oView instanceof Button && ((Button) oView).getText().toString().equals(sText)) {
-            return (Button) oView;
-        }
-        if (oView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) oView).getChildCount(); i++) {
-                Button oButton = find(((ViewGroup) oView).getChildAt(i), sText);
-                if (oButton != null) {
-                    return oButton;
-                }
-            }
-        }
-        return null;
-    }
-
     static void type(Activity oActivity, int iId, String sText) {
         ((TextView) oActivity.findViewById(iId)).setText(sText);
     }
@@ -106,10 +79,6 @@ public abstract class JobTestCase extends AppTestCase {
             }
         }
         return oTitles;
-    }
-
-    static int rows(MainActivity oMain) {
-        return oMain.getListView().getAdapter().getCount();
     }
 
     static byte[] finger(String sName) throws IOException {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,10 +76,6 @@ public abstract class TransactionTestCase extends AppTestCase {
         return sText.toString();
     }
 
-    static int rows(MainActivity oMain) {
-        return oMain.getListView().getAdapter().getCount();
-    }
-
     /** The row's view in the list as laid out. */
     static View rowView(MainActivity oMain, int iRow) {
         ListView oList = oMain.getListView();
@@ -107,26 +101,6 @@ public abstract class TransactionTestCase extends AppTestCase {
             }
         }
         fail("no context menu item " + sTitle);
-    }
-
-    /** Clicks the button with that text. */
-    static void click(Activity oActivity, String sText) {
-        View oButton = find(oActivity.getWindow().getDecorView(), sText);
-        assertTrue("button " + sText, oButton != null && oButton.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View oView, String sText) {
-        if (oView instanceof Button && sText.equals(((Button) oView).getText().toString())) {
-            return oView;
-        }
-        for (int i = 0; oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++) {
-            View oFound = find(((ViewGroup) oView).getChildAt(i), sText);
-            if (oFound != null) {
-                return oFound;
-            }
-        }
-        return null;
     }
 
     /** Capture -> the association screen, name given and description entered -> OK. */
