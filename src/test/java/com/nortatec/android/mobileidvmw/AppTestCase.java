@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -180,5 +181,17 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Polls on the app's timer until the first row shows a new hit, then taps it. */
+    static DisplayRecordActivity openFirstHit(MainActivity oMain) {
+        ListView oList = oMain.getListView();
+        idleUntil("a hit", () -> {
+            tick(1);
+            ViewGroup oRow = (ViewGroup) oList.getChildAt(0);
+            return oRow != null && ((TextView) oRow.getChildAt(1)).getText().toString().equals(" ! Hit");
+        });
+        shadowOf(oList).performItemClick(0);
+        return startNext(oMain, DisplayRecordActivity.class);
     }
 }

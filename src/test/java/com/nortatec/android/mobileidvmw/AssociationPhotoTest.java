@@ -16,10 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.FaceDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.crossmatch.BioB;
@@ -28,6 +26,7 @@ import com.crossmatch.fingerImg;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.concurrent.Semaphore;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -74,11 +73,14 @@ public class AssociationPhotoTest extends AppTestCase {
         }
     }
 
-    /** The preview frame turned into a JPEG of its size. */
+    /** The preview frame turned into a JPEG of its size, once the test lets the detector go on (see capture). */
     @Implements(YuvImage.class)
     public static class JpegYuvImage {
+        static final Semaphore s_oGo = new Semaphore(0);
+
         @Implementation
         protected boolean compressToJpeg(Rect oRect, int iQuality, OutputStream oStream) throws Exception {
+            s_oGo.acquire();
             oStream.write(jpeg(oRect.width(), oRect.height()));
             return true;
         }
@@ -101,9 +103,15 @@ public class AssociationPhotoTest extends AppTestCase {
         oPreview.surfaceChanged(oPreview.getHolder(), 0, oPreview.getWidth(), oPreview.getHeight());
         View oCapture = oActivity.findViewById(R.id.capture);
         assertEquals(View.INVISIBLE, oCapture.getVisibility());
+        // The app reads the detector's face array while its detector thread may refill it: that thread
+        // waits until the frame has been handled and ends before the next frame, so each frame sees
+        // the last detection whole.
         byte[] oFrame = new byte[320 * 240 * 3 / 2];
         idleUntil("a face", () -> {
             shadowOf(oPreview.getCamera()).invokePreviewCallback(oFrame);
+            JpegYuvImage.s_oGo.release();
+            Object oDetect = ReflectionHelpers.getField(oPreview, "androidFaceDetect");
+            idleUntil("the detection", () -> !((Thread) ReflectionHelpers.getField(oDetect, "t")).isAlive());
             return oCapture.getVisibility() == View.VISIBLE;
         });
         oPreview.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
@@ -173,14 +181,7 @@ public class AssociationPhotoTest extends AppTestCase {
         oScanner.findViewById(R.id.btnOK).performClick();
         returnResult(oMain, oScanner);
 
-        ListView oList = oMain.getListView();
-        idleUntil("a hit", () -> {
-            tick(1);
-            ViewGroup oRow = (ViewGroup) oList.getChildAt(0);
-            return oRow != null && ((TextView) oRow.getChildAt(1)).getText().toString().equals(" ! Hit");
-        });
-        shadowOf(oList).performItemClick(0);
-        DisplayRecordActivity oRecord = startNext(oMain, DisplayRecordActivity.class);
+        DisplayRecordActivity oRecord = openFirstHit(oMain);
         ImageView oPhotoView = oRecord.findViewById(R.id.imgAssociationPhoto);
         Bitmap oBitmap = ((BitmapDrawable) oPhotoView.getDrawable()).getBitmap();
         File oFile = new File(shadowOf(oBitmap).getCreatedFromPath());

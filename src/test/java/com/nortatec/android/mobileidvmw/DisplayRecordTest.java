@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -35,15 +34,7 @@ public class DisplayRecordTest extends AppTestCase {
         ((TextView) oAssociation.findViewById(R.id.txtDescription)).setText("TestFingers");
         oAssociation.btnOK_Click(null);
         returnResult(oMain, oAssociation);
-        ListView oList = oMain.getListView();
-        idleUntil("a hit", () -> {
-            tick(1);
-            ViewGroup oRow = (ViewGroup) oList.getChildAt(0);
-            return oRow != null && ((TextView) oRow.getChildAt(1)).getText().toString().equals(" ! Hit");
-        });
-
-        shadowOf(oList).performItemClick(0);
-        DisplayRecordActivity oRecordScreen = startNext(oMain, DisplayRecordActivity.class);
+        DisplayRecordActivity oRecordScreen = openFirstHit(oMain);
         View oProgress = oRecordScreen.findViewById(R.id.pbProgressBar);
         idleUntil("hit 1", () -> oProgress.getVisibility() == View.GONE);
         assertEquals("Hit 1 of 2", text(oRecordScreen, R.id.txtHitCount));
