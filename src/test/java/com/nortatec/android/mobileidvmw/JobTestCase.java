@@ -40,6 +40,13 @@ public abstract class JobTestCase extends AppTestCase {
     }
 
     /** Makes these the phone's paired Bluetooth devices. */
+    /** A second approved VMw, VMw-0003, with its own settings file (no Date column), paired beside VMw-0001. */
+    void pairSecondDevice() throws IOException {
+        serverFile("devices.tsv", "VMw-0003\t\tapproved\tAndroid\tVMw\tofficer");
+        serverFile("files/MobileIDServerSettings.ini.VMw-0003", "Android Show Date Column: OFF");
+        pair("VMw-0001", "VMw-0003");
+    }
+
     static void pair(String... aNames) {
         Set<BluetoothDevice> oDevices = new HashSet<>();
         for (int i = 0; i < aNames.length; i++) {

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends JobTestCase {
     @Test
     public void settingsMenu() throws Exception {
-        serverFile("devices.tsv", "VMw-0003\t\tapproved\tAndroid\tVMw\tofficer");
-        serverFile("files/MobileIDServerSettings.ini.VMw-0003", "Android Show Date Column: OFF");
-        pair("VMw-0001", "VMw-0003");
+        pairSecondDevice();
         MainActivity oMain = loggedIn();
         oMain.findViewById(R.id.btnCaptureOne).performClick();
         AssociationActivity oAssociation = startNext(oMain, AssociationActivity.class);

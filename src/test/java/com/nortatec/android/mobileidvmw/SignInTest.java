@@ -81,9 +81,7 @@ public class SignInTest extends JobTestCase {
 
     @Test
     public void loginMenuChoosesAnotherDevice() throws Exception {
-        serverFile("devices.tsv", "VMw-0003\t\tapproved\tAndroid\tVMw\tofficer");
-        serverFile("files/MobileIDServerSettings.ini.VMw-0003", "Android Show Date Column: OFF");
-        pair("VMw-0001", "VMw-0003");
+        pairSecondDevice();
         LoginActivity oLogin = startToLogin();
         shadowOf(oLogin).clickMenuItem(R.id.action_checkserialnumber);
         CheckSerialNumberActivity oCheck = startNext(oLogin, CheckSerialNumberActivity.class);
