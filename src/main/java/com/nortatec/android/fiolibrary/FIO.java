@@ -20,7 +20,7 @@ public class FIO {
         m_sURL = sURL;
     }
 
-    private static String m_sURL;
+    private String m_sURL;
     private static String m_sNameSpace = "http://nortatec.com/FIO/FIOService";
     private SoapObject m_oSoapResponse;
 
@@ -58,13 +58,13 @@ public class FIO {
         iRet = CallWebService(sSoapAction, oRequest);
         if (iRet != 0) {
             // Retry only when the call failed because of a connect timeout
-            if (m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault())) &&
+            if (m_bRetryOnTimeout && m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault())) &&
                     m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after " + String.valueOf(m_iTimeout) + "ms").toLowerCase(Locale.getDefault()))) {
-                do {
+                while ((iRet != 0) && (iRetryOnTimeoutCount < m_iRetryOnTimeoutCount)) {
                     iRet = CallWebService(sSoapAction, oRequest);
                     if (iRet != 0) {m_sLastError = "*" + m_sLastError; }
                     iRetryOnTimeoutCount++;
-                } while ((iRet != 0) && (iRetryOnTimeoutCount < m_iRetryOnTimeoutCount));
+                }
             }
         }
 
@@ -178,7 +178,7 @@ public class FIO {
                     m_sLastError = oFileReadObj.getErrorStr();
                 } else {
                     String sBase64Data = m_oSoapResponse.getPropertyAsString("C");
-                    if (sBase64Data != "") {
+                    if (!sBase64Data.isEmpty() && !sBase64Data.equals("anyType{}")) {
                         byte[] oData = Base64.decode(sBase64Data, Base64.DEFAULT);
                         oFileReadObj.setData(oData);
                     }

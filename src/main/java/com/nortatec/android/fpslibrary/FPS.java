@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressWarnings({"ConstantConditions", "unused"})
 public class FPS {
-    private static String m_sURL;
+    private String m_sURL;
     private static String m_sNameSpace = "http://nortatec.com/FPS/FPSService";
     private SoapObject m_oSoapResponse;
     private int m_iTimeout = 30000; //ms
@@ -79,13 +79,13 @@ public class FPS {
         }
 
         if(bRetry) {
-            do {
+            while (iRet != 0 && iRetryOnTimeoutCount < m_iRetryOnTimeoutCount) {
                 iRet = CallWebService(sSoapAction, oRequest);
                 if(iRet != 0) {
                     m_sLastError = "*" + m_sLastError;  //so can tell how many retries occurred
                 }
                 iRetryOnTimeoutCount++;
-            } while (iRet != 0 && iRetryOnTimeoutCount < m_iRetryOnTimeoutCount);
+            }
         }
 
         return(iRet);
@@ -529,7 +529,7 @@ public class FPS {
 
                     } while (++iCount < 120);   //timeout (~60 seconds) if exceeded
 
-                    if(iRet == 0 && iCount >= 120) {  //timeout - too long waiting
+                    if(iRet == 0 && bPending) {  //timeout - too long waiting
                         m_sLastError = "Timeout waiting for User finger verification.";
                         iRet = 1;
                     }
@@ -980,7 +980,7 @@ public class FPS {
         boolean bRegistered = false;
 
         try {
-            FPS oFPS = new FPS(m_sURL);
+            FPS oFPS = this;
 
             FPSDeviceRegistrationResultsObj oDeviceRegistrationResultsObj = new FPSDeviceRegistrationResultsObj();
             oDeviceRegistrationResultsObj.setDeviceId(sDeviceId);

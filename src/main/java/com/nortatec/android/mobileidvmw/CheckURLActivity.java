@@ -98,12 +98,12 @@ public class CheckURLActivity extends Activity {
 
 		m_sURL = m_txtURL.getText().toString();									// Alters the URL text for special URL tokens.
 		
-		if (m_sURL.toUpperCase(Locale.US).equals("WALLYDEMO") || m_sURL.toUpperCase().equals("URLDEMO")) m_sURL = "https://server1.example/fps/fps.asmx"; 
-		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYDWP") || m_sURL.toUpperCase().equals("URLDWP")) m_sURL = "https://server2.example/fps/fps.asmx";
-		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYGBI") || m_sURL.toUpperCase().equals("URLGBI")) m_sURL = "https://server3.example/fps/fps.asmx";
-		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYJNET") || m_sURL.toUpperCase().equals("URLJNET")) m_sURL = "https://server4.example/fps/fps.asmx";
-		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYLA") || m_sURL.toUpperCase().equals("URLLA")) m_sURL = "https://server5.example/fps/fps.asmx";
-		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYMSP") || m_sURL.toUpperCase().equals("URLMSP")) m_sURL = "https://server6.example/fps/fps.asmx";
+		if (m_sURL.toUpperCase(Locale.US).equals("WALLYDEMO") || m_sURL.toUpperCase(Locale.US).equals("URLDEMO")) m_sURL = "https://server1.example/fps/fps.asmx"; 
+		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYDWP") || m_sURL.toUpperCase(Locale.US).equals("URLDWP")) m_sURL = "https://server2.example/fps/fps.asmx";
+		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYGBI") || m_sURL.toUpperCase(Locale.US).equals("URLGBI")) m_sURL = "https://server3.example/fps/fps.asmx";
+		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYJNET") || m_sURL.toUpperCase(Locale.US).equals("URLJNET")) m_sURL = "https://server4.example/fps/fps.asmx";
+		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYLA") || m_sURL.toUpperCase(Locale.US).equals("URLLA")) m_sURL = "https://server5.example/fps/fps.asmx";
+		else if (m_sURL.toUpperCase(Locale.US).equals("WALLYMSP") || m_sURL.toUpperCase(Locale.US).equals("URLMSP")) m_sURL = "https://server6.example/fps/fps.asmx";
 
 		Intent oIntent = new Intent();													// Creates a new Intent to pass back the results.
 		oIntent.putExtra("URL", m_sURL);												// Sets the intent to get an extra object with the URL string data.

@@ -315,7 +315,8 @@ public class LoginActivity extends Activity implements BioBSdk {
 
             b = new byte[buffersize]; 
             InputStream is = this.getClass().getResourceAsStream("/res/drawable/" + filename);
-            is.read (b);
+            b = java.util.Arrays.copyOf(b, org.apache.commons.io.IOUtils.read(is, b));
+            is.close();
 
             m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
         } catch (Exception e) {
@@ -332,9 +333,8 @@ public class LoginActivity extends Activity implements BioBSdk {
 					byte[] b = m_vFir.elementAt(i);
 					m_oFImgs.removeAllElements();
 					m_oObexServer.getImages(b, m_oFImgs);
-					m_oFImg = m_oFImgs.elementAt(0); // Get 1st print
-					
 					if (m_oFImgs.size() > 0) {
+						m_oFImg = m_oFImgs.elementAt(0); // Get 1st print
 						handler.post(updateUI);
 						m_bFingerCaptured = true;
 					}

@@ -325,6 +325,14 @@ public class MainActivity extends ListActivity implements BioBSdk {
         if (m_bScannerOpen) {
             startStopObex();
         }
+
+        if (m_bTimerRunning) {
+            StartStopTimer();
+        }
+
+        if (m_oDataSrc != null) {
+            m_oDataSrc.Close();
+        }
     }
 
     @Override
@@ -632,8 +640,11 @@ public class MainActivity extends ListActivity implements BioBSdk {
     private int writeFile(byte[] data, String fileName) {
         try {
             FileOutputStream out = new FileOutputStream(fileName);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
 
             return 0;
 
@@ -882,7 +893,10 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 m_oHandler.post(updateTextUI);
             }
 
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            m_sScannerMessage = "Error (eventCallBack): " + ex.toString();
+            m_oHandler.post(updateTextUI);
+        }
     }
 
     private void sendVMwImageFileCaptured() {
@@ -900,7 +914,8 @@ public class MainActivity extends ListActivity implements BioBSdk {
 
             byte[] b = new byte[buffersize];
             InputStream is = getClass().getResourceAsStream("/res/drawable/" + filename);
-            is.read(b);
+            b = Arrays.copyOf(b, IOUtils.read(is, b));
+            is.close();
 
             m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
 
@@ -1789,6 +1804,8 @@ public class MainActivity extends ListActivity implements BioBSdk {
     }
 
     public class SearchTask extends AsyncTask<Void, Void, Boolean> {
+        // The list as it stood when the timer made this task on the UI thread, which may change m_oTransactions meanwhile.
+        private final ArrayList<Transaction> m_oPollTransactions = new ArrayList<Transaction>(m_oTransactions);
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -1823,10 +1840,11 @@ public class MainActivity extends ListActivity implements BioBSdk {
             Transaction oTransactionTemp;
 
             try {
-                for (int i=0; i<m_oTransactions.size(); i++) {
-                    oTransaction = m_oTransactions.get(i);
+                for (int i=0; i<m_oPollTransactions.size(); i++) {
+                    oTransaction = m_oPollTransactions.get(i);
 
                     iCountPendingBefore = oTransaction.getCountPending();
+                    iCountPendingAfter = iCountPendingBefore;
 
                     if (oTransaction.getSent() && oTransaction.getResponseComplete() == false) {
                         if (DoOneResponse(oTransaction) == 0) {
@@ -1840,7 +1858,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                             oTransaction.setError(true);
                         }
 
-                        oTransactionTemp = m_oTransactions.get(i);
+                        oTransactionTemp = m_oPollTransactions.get(i);
                         if (oTransactionTemp.getSent() && iCountPendingBefore != iCountPendingAfter) {
                             oTransaction.setNewHit(true);
                             if (m_iNumResultTypes - iCountPendingBefore == 0) {
@@ -1968,8 +1986,8 @@ public class MainActivity extends ListActivity implements BioBSdk {
             boolean pending[] = new boolean[m_iNumResultTypes];
 
             try {
-                for (int i=0; i<m_oTransactions.size(); i++) {
-                    oTransaction = m_oTransactions.get(i);
+                for (int i=0; i<m_oPollTransactions.size(); i++) {
+                    oTransaction = m_oPollTransactions.get(i);
 
                     if (oTransaction.getSent() == false) {
                         oTransaction.setDTSendStart(new Date());
@@ -2059,8 +2077,8 @@ public class MainActivity extends ListActivity implements BioBSdk {
             Transaction oTransaction = null;
 
             try {
-                for (int i=0; i<m_oTransactions.size(); i++) {
-                    oTransaction = m_oTransactions.get(i);
+                for (int i=0; i<m_oPollTransactions.size(); i++) {
+                    oTransaction = m_oPollTransactions.get(i);
 
                     if (oTransaction.getSendReviewToServer()) {
                         iRet = SendReviewToServer(oTransaction);
@@ -2302,6 +2320,9 @@ public class MainActivity extends ListActivity implements BioBSdk {
                             m_txtStatusMessage.setText("Initializing local db ...");
                         }
                     });
+                    if (m_oDataSrc != null) {
+                        m_oDataSrc.Close();
+                    }
                     m_oDataSrc = new TransactionDataSrc(m_oCurrentContext);
                     m_oDataSrc.setNumResultTypes(m_iNumResultTypes);
                     iRet = m_oDataSrc.Open();

@@ -75,6 +75,7 @@ public class TransactionDataSrc {
                 oTransaction.setNumResultTypes(m_iNumResultTypes);
                 iRet = CursorToItem(oCursor, oTransaction);
                 if (iRet != 0) {
+                    oCursor.close();
                     return iRet;
                 }
                 oTransactions.add(oTransaction);

@@ -102,12 +102,17 @@ public class LibrariesTest extends JobTestCase {
             iPort = oSocket.getLocalPort();
         }
         String sDead = "http://127.0.0.1:" + iPort + "/fps/fps.asmx";
-        oFPS = new FPS(sDead);
+        FPS oDeadFPS = new FPS(sDead);
+        assertEquals(1, oDeadFPS.UserLogon(oLogon));
+        assertTrue(oDeadFPS.LastError(), oDeadFPS.LastError().startsWith("Error: java.net.ConnectException"));
+        FIO oDeadFIO = new FIO(sDead.replace("fps", "fio"));
+        assertEquals(1, oDeadFIO.FileExists(true, new FIOFileExistsObj()));
+        assertTrue(oDeadFIO.LastError(), oDeadFIO.LastError().startsWith("Error: "));
+        // the first clients still call the server
         assertEquals(1, oFPS.UserLogon(oLogon));
-        assertTrue(oFPS.LastError(), oFPS.LastError().startsWith("Error: java.net.ConnectException"));
-        oFIO = new FIO(sDead.replace("fps", "fio"));
-        assertEquals(1, oFIO.FileExists(true, new FIOFileExistsObj()));
-        assertTrue(oFIO.LastError(), oFIO.LastError().startsWith("Error: "));
+        assertEquals("Server error on logon: Invalid user name or password.", oFPS.LastError());
+        assertEquals(1, oFIO.FileRead(false, file("none.ini", null)));
+        assertEquals("File not found: none.ini", oFIO.LastError());
 
         m_oPrefs.putURL(sDead);
         m_oPrefs.putDeviceId("VMw-0001");

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,11 +106,14 @@ public class SettingsTest extends JobTestCase {
         assertFalse(oMenu.findItem(R.id.action_changepassword).isVisible());
 
         Files.writeString(m_oData.resolve("files/MobileIDServerSettings.ini.VMw-0001"), "Skip Login: ON\nSkip Login Username: patrol\n");
-        MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> oSkip = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity oMain = oSkip.get();
         idleUntil("skip login", () -> oMain.findViewById(R.id.btnCaptureOne).isEnabled());
         assertEquals(null, shadowOf(oMain).getNextStartedActivity());
         shadowOf(oMain).clickMenuItem(R.id.action_changepassword);
         assertEquals("PATROL", shadowOf(oMain).getNextStartedActivity().getStringExtra("Username"));
+        oSkip.destroy();
+        assertFalse("the timer stops with the screen", oMain.timerHandler.hasCallbacks(oMain.timerRunnable));
 
         settings("Possible Hit Prompts: Status, Warrant", "Possible Hit Values: Wanted");
         Robolectric.buildActivity(MainActivity.class).setup();

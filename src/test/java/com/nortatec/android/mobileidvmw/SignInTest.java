@@ -104,6 +104,7 @@ public class SignInTest extends JobTestCase {
         oLogin.findViewById(R.id.btnSignIn).performClick();
         assertEquals("User fingerprint is required to login.  Login will proceed when finger is captured.", text(oLogin, R.id.txtInstructions));
 
+        assertTrue(BioB.send()); // a record without a print
         // officer has only the right index enrolled
         String sBefore = output();
         assertTrue(BioB.send(new fingerImg(finger("finger7"), 7)));

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -159,6 +161,30 @@ public class TransactionRulesTest extends TransactionTestCase {
         assertEquals(0, oDb.Update(oToSend) + oDb.Delete(oReviewed) + oDb.RetrieveAll(oStored));
         assertEquals(1, oStored.size());
         assertEquals(stored(oToSend), stored(oStored.get(0)));
+        oDb.Close();
+    }
+
+    @Test
+    public void aPollFlagsANewHitOnlyOnTheTransactionItAnswered() throws Exception {
+        MainActivity oMain = loggedIn();
+        settle();
+        captureTestFingers(oMain);
+        stepUntil("sent", () -> rows(oMain) == 1 && row(oMain, 0).startsWith("Waiting for Response|"));
+        whileServerBusy(() -> captureTestFingers(oMain)); // a capture while the answer is on its way
+        stepUntil("answered", () -> rows(oMain) == 2 && row(oMain, 1).contains("DOE, JOHN"));
+        assertTrue(row(oMain, 1), row(oMain, 1).startsWith(" ! Hit|No Hit|DOE, JOHN|"));
+
+        // the second is sent and pending on the server again: its hit can't be read yet, so its poll fails
+        stepUntil("second sent", () -> row(oMain, 0).startsWith("Waiting for Response|"));
+        Path oRef = m_oData.resolve("refs/REF2.properties");
+        Files.writeString(oRef, Files.readString(oRef).replace("pending=false", "pending=true"));
+        tick(1);
+        settle();
+        TransactionDataSrc oDb = new TransactionDataSrc(RuntimeEnvironment.getApplication());
+        oDb.setNumResultTypes(2);
+        ArrayList<Transaction> oStored = new ArrayList<>();
+        assertEquals(0, oDb.Open() + oDb.RetrieveAll(oStored));
+        assertFalse(oStored.get(0).getNewHit());
         oDb.Close();
     }
 
