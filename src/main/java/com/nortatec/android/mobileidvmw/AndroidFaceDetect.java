@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 public class AndroidFaceDetect{
 
@@ -21,7 +20,7 @@ public class AndroidFaceDetect{
 	private int mHeight;
 	private int mOrientation;
 	private FaceDetector mFaceDetector;
-	private FaceDetector.Face[] mFaces;
+	private volatile FaceDetector.Face[] mFaces;
 	private Bitmap mFaceBitmap;
 	private byte[] buffer;
 	private Thread t = null;
@@ -35,8 +34,8 @@ public class AndroidFaceDetect{
 			Log.v(TAG, "AndroidFaceDetect: mFaceDetector size" + Integer.toString(mHeight) + "x" + Integer.toString(mWidth));
 			mFaceDetector = new FaceDetector(mHeight, mWidth, maxFaces);
 		} else {
-			Log.v(TAG, "AndroidFaceDetect: mFaceDetector size" + Integer.toString(width) + "x" + Integer.toString(height));
-			mFaceDetector = new FaceDetector(mWidth, mHeight, maxFaces);
+			Log.v(TAG, "AndroidFaceDetect: mFaceDetector size" + Integer.toString(height) + "x" + Integer.toString(width));
+			mFaceDetector = new FaceDetector(mHeight, mWidth, maxFaces);
 		}
 		mFaceBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
 		Log.v(TAG, "AndroidFaceDetect: mFaceBitmap size" + mFaceBitmap.getWidth() + "x" + Integer.toString(mFaceBitmap.getHeight()));
@@ -88,13 +87,15 @@ public class AndroidFaceDetect{
 			mat.postRotate(90);
 			Bitmap bmp = Bitmap.createBitmap(mFaceBitmap, 0, 0, (int) mWidth, (int) mHeight, mat, false);			
 			
-			Arrays.fill(mFaces, null);
+			// filled apart and then handed over whole, as getFaceList may be read meanwhile
+			FaceDetector.Face[] faces = new FaceDetector.Face[mFaces.length];
 
 			try {
-				mFaceDetector.findFaces(bmp, mFaces);
+				mFaceDetector.findFaces(bmp, faces);
 			} catch (Exception e) {
 				Log.v(TAG, "faceDetectThread: createBitmap exception " + e.toString());
 			}
+			mFaces = faces;
 		}
 
 	}

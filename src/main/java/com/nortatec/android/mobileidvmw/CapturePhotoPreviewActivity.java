@@ -290,6 +290,7 @@ public class CapturePhotoPreviewActivity extends Activity
 				{
 					try
 					{
+						mEyesMidPts = new PointF();
 						mFaces[i].getMidPoint(mEyesMidPts);
 						mEyesDistance = mFaces[i].eyesDistance();
 					}

@@ -504,6 +504,7 @@ public class DisplayRecordActivity extends Activity {
                     m_sDataVals = oSearchResultDataReturnObj.getDataVals();
                     m_iNumDataItems = oSearchResultDataReturnObj.getNumDataItems();
 
+                    m_sName = "";
                     if (mBNoCJISData == false) {
                         for (int iDataItem = 0; iDataItem < oSearchResultDataReturnObj.getNumDataItems(); iDataItem++) {
                             String sPrompt = oSearchResultDataReturnObj.getDataPrompts()[iDataItem];
@@ -556,7 +557,9 @@ public class DisplayRecordActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            mODisplayHitTask = null;
+            if (mODisplayHitTask == this) {
+                mODisplayHitTask = null;
+            }
         }
     }
 

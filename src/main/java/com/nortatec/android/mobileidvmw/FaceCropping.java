@@ -45,7 +45,7 @@ public class FaceCropping {
 		mTargetIndex = -1;
 	}
 
-	// Keeps a copy of the faces found (the detector refills its own array on its thread)
+	// Keeps a copy of the faces found (the detector hands over a new array from its thread)
 	public void setFaceArray(FaceDetector.Face[] faces)
 	{
 		mFaces = faces.clone();

@@ -252,6 +252,11 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 		} catch (Exception ex)
 		{
 			m_sLastError = "Error (doFinish): " + ex.getMessage();
+			// the scanner was closed above: open it again so the prints can be recaptured
+			if (!m_bServerOpen)
+			{
+				startStopObex();
+			}
 			return 1;
 		}
 		return 0;
@@ -404,6 +409,7 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			byte[] b = new byte[3004];
 			InputStream is = this.getClass().getResourceAsStream("/res/drawable/"+filename);
 			is.read(b);
+			is.close();
 			m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
 		} catch (Exception ex) {
 			m_sData = "Error (sendVMwImageFileCaptured): " + ex.toString();
@@ -413,8 +419,11 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 	
 	public void writeFile(byte[] data, String fileName) throws IOException {
 	      FileOutputStream out = new FileOutputStream(fileName);
-	      out.write(data);
-	      out.close();
+	      try {
+	          out.write(data);
+	      } finally {
+	          out.close();
+	      }
 	}
 
 }

@@ -11,6 +11,13 @@ public class Torch {
 	private Camera mCamera = null;
 	private torchstate ts = torchstate.AUTO;
 	private Thread t = null;
+	// setTorchState also runs on torchButtonThread: the button is changed on the UI thread
+	private final Runnable hideTorchButton = new Runnable() {
+		public void run() {
+			bTorch.setVisibility(View.INVISIBLE);
+			bTorch.setEnabled(false);
+		}
+	};
 	
 	public void setTorchButton(Button b)
 	{
@@ -58,8 +65,7 @@ public class Torch {
 	        	{
 	        		p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 	        	} else {
-	        		bTorch.setVisibility(View.INVISIBLE);
-	        		bTorch.setEnabled(false);
+	        		bTorch.post(hideTorchButton);
 	        		p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 	        	}
 			}
@@ -69,8 +75,7 @@ public class Torch {
 	        	{
 	        		p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 	        	} else {
-	        		bTorch.setVisibility(View.INVISIBLE);
-	        		bTorch.setEnabled(false);
+	        		bTorch.post(hideTorchButton);
 	        		p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 	        	}
 			}

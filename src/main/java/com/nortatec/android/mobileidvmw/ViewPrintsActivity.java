@@ -57,7 +57,8 @@ public class ViewPrintsActivity extends Activity {
                             oIntent.putExtra("Name", m_oTransaction.getStringForFinger(m_oTransaction.getFinger1()));
                             oIntent.putExtra("Image", readFile(new File(m_oTransaction.getFinger1FileNameBMP())));
                             startActivity(oIntent);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            Alert.showInfo(ViewPrintsActivity.this, getResources().getString(R.string.app_name), "Error (Finger 1): %s", e.getMessage());
                         }
                     }
 
@@ -84,7 +85,8 @@ public class ViewPrintsActivity extends Activity {
                             oIntent.putExtra("Name", m_oTransaction.getStringForFinger(m_oTransaction.getFinger2()));
                             oIntent.putExtra("Image", readFile(new File(m_oTransaction.getFinger2FileNameBMP())));
                             startActivity(oIntent);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            Alert.showInfo(ViewPrintsActivity.this, getResources().getString(R.string.app_name), "Error (Finger 2): %s", e.getMessage());
                         }
                     }
 

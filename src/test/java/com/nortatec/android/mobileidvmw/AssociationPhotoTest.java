@@ -59,9 +59,19 @@ public class AssociationPhotoTest extends AppTestCase {
     public static class OneFaceDetector {
         static volatile float[] s_fFace;
         @RealObject FaceDetector m_oDetector;
+        int m_iWidth, m_iHeight;
+
+        @Implementation
+        protected void __constructor__(int iWidth, int iHeight, int iMaxFaces) {
+            m_iWidth = iWidth;
+            m_iHeight = iHeight;
+        }
 
         @Implementation
         protected int findFaces(Bitmap oBitmap, FaceDetector.Face[] oFaces) {
+            if (oBitmap.getWidth() != m_iWidth || oBitmap.getHeight() != m_iHeight) {
+                throw new IllegalArgumentException("bitmap size doesn't match initialization");
+            }
             float[] fFace = s_fFace;
             FaceDetector.Face oFace = ReflectionHelpers.callConstructor(FaceDetector.Face.class, ClassParameter.from(FaceDetector.class, m_oDetector));
             ReflectionHelpers.setField(oFace, "mMidPointX", fFace[0]);
@@ -103,9 +113,8 @@ public class AssociationPhotoTest extends AppTestCase {
         oPreview.surfaceChanged(oPreview.getHolder(), 0, oPreview.getWidth(), oPreview.getHeight());
         View oCapture = oActivity.findViewById(R.id.capture);
         assertEquals(View.INVISIBLE, oCapture.getVisibility());
-        // The app reads the detector's face array while its detector thread may refill it: that thread
-        // waits until the frame has been handled and ends before the next frame, so each frame sees
-        // the last detection whole.
+        // The detector thread waits until the frame has been handled and ends before the next frame,
+        // so each frame sees the last detection.
         byte[] oFrame = new byte[320 * 240 * 3 / 2];
         idleUntil("a face", () -> {
             shadowOf(oPreview.getCamera()).invokePreviewCallback(oFrame);
@@ -190,6 +199,30 @@ public class AssociationPhotoTest extends AppTestCase {
         assertFalse(oPhoto.exists());
         oPhotoView.performClick();
         startNext(oRecord, DisplayImageActivity.class);
+    }
+
+    /** A face is found and taken with the configuration in landscape too. */
+    @Test
+    @Config(qualifiers = "land")
+    public void faceIsFoundInLandscape() throws Exception {
+        OneFaceDetector.s_fFace = new float[] {120, 160, 20};
+        Intent oIntent = new Intent(RuntimeEnvironment.getApplication(), CapturePhotoPreviewActivity.class).putExtra("jpg", m_oTemp.newFile().getAbsolutePath());
+        CapturePhotoPreviewActivity oPreview = Robolectric.buildActivity(CapturePhotoPreviewActivity.class, oIntent).setup().get();
+        capture(oPreview);
+        startNext(oPreview, CapturePhotoApproveActivity.class);
+    }
+
+    /** A camera whose flash has auto but not on: pressing the torch (auto -> on) hides and disables its button. */
+    @Test
+    public void torchWithoutFlashOnHidesItsButton() throws Exception {
+        Camera oFlash = Camera.open();
+        oFlash.getParameters().set("flash-mode-values", "auto,off");
+        oFlash.release();
+        Intent oIntent = new Intent(RuntimeEnvironment.getApplication(), CapturePhotoPreviewActivity.class).putExtra("jpg", m_oTemp.newFile().getAbsolutePath());
+        View oTorch = Robolectric.buildActivity(CapturePhotoPreviewActivity.class, oIntent).setup().get().findViewById(R.id.torch);
+        assertTrue(oTorch.isEnabled());
+        oTorch.performClick();
+        idleUntil("torch button off", () -> !oTorch.isEnabled() && oTorch.getVisibility() == View.INVISIBLE);
     }
 
     /** FaceCropping through Capture.onPictureTaken: the crop lies inside the 800x600 picture and holds the face, also near each edge. */

@@ -79,6 +79,10 @@ public class DisplayRecordTest extends AppTestCase {
         assertEquals("Hit 2 of 2", text(oRecordScreen, R.id.txtHitCount));
         oRecordScreen.findViewById(R.id.imgPrev).performClick();
         idleUntil("hit 1 again", () -> text(oRecordScreen, R.id.txtName).equals("DOE, JOHN"));
+        Files.writeString(oRecord.resolve("data.tsv"), "DOB\t1990-02-02\n");
+        oRecordScreen.findViewById(R.id.imgNext).performClick();
+        idleUntil("hit 2 without a name", () -> oProgress.getVisibility() == View.GONE);
+        assertEquals("Unknown", text(oRecordScreen, R.id.txtName));
 
         shadowOf(oRecordScreen).clickMenuItem(R.id.action_recordinfo);
         assertTrue(dialogMessage(), dialogMessage().matches("(?s)Captured: .*\r\nSend start: .*\r\nFirst Response: .* end-to-end"));
