@@ -346,7 +346,7 @@ public class CapturePhotoPreviewActivity extends Activity
 							canvas.drawText(Integer.toString(i), mPreviewLeft, mPreviewBottom, mPaintText);
 						} catch (Exception e)
 						{
-							Log.e(TAG, e.getMessage().toString());
+							Log.e(TAG, e.toString());
 						}
 					}
 				}

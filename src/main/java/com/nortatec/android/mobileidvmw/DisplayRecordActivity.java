@@ -119,6 +119,7 @@ public class DisplayRecordActivity extends Activity {
                             oIntent.putExtra("Image", readFile(new File(mOTransaction.getAssociationFrontViewFileName())));
                             startActivity(oIntent);
                         } catch (Exception e) {
+                            Alert.showInfo(DisplayRecordActivity.this, getResources().getString(R.string.app_name), "Error (Photo): %s", e.getMessage());
                         }
                     }
                 });

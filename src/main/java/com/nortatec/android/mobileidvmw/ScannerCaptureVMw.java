@@ -25,7 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Vector;
+
+import org.apache.commons.io.IOUtils;
 
 public class ScannerCaptureVMw extends Activity implements BioBSdk {
 	private Context m_oCurrentContext = this;
@@ -343,7 +346,8 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			}
 		} catch (Exception ex)
 		{
-			
+			m_sData = "Error (eventCallBack): " + ex.toString();
+			m_oHandler.post(updateTextUI);
 		}
 	}
 	
@@ -408,7 +412,7 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			}
 			byte[] b = new byte[3004];
 			InputStream is = this.getClass().getResourceAsStream("/res/drawable/"+filename);
-			is.read(b);
+			b = Arrays.copyOf(b, IOUtils.read(is, b));
 			is.close();
 			m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
 		} catch (Exception ex) {
