@@ -39,7 +39,6 @@ public abstract class JobTestCase extends AppTestCase {
         return Files.readString(m_oData.resolve(sFile));
     }
 
-    /** Makes these the phone's paired Bluetooth devices. */
     /** A second approved VMw, VMw-0003, with its own settings file (no Date column), paired beside VMw-0001. */
     void pairSecondDevice() throws IOException {
         serverFile("devices.tsv", "VMw-0003\t\tapproved\tAndroid\tVMw\tofficer");
@@ -47,6 +46,7 @@ public abstract class JobTestCase extends AppTestCase {
         pair("VMw-0001", "VMw-0003");
     }
 
+    /** Makes these the phone's paired Bluetooth devices. */
     static void pair(String... aNames) {
         Set<BluetoothDevice> oDevices = new HashSet<>();
         for (int i = 0; i < aNames.length; i++) {
