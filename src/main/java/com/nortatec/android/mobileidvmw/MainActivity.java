@@ -1837,7 +1837,6 @@ public class MainActivity extends ListActivity implements BioBSdk {
             Transaction oTransaction = null;
             int iCountPendingBefore;
             int iCountPendingAfter = 0;
-            Transaction oTransactionTemp;
 
             try {
                 for (int i=0; i<m_oPollTransactions.size(); i++) {
@@ -1858,8 +1857,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                             oTransaction.setError(true);
                         }
 
-                        oTransactionTemp = m_oPollTransactions.get(i);
-                        if (oTransactionTemp.getSent() && iCountPendingBefore != iCountPendingAfter) {
+                        if (oTransaction.getSent() && iCountPendingBefore != iCountPendingAfter) {
                             oTransaction.setNewHit(true);
                             if (m_iNumResultTypes - iCountPendingBefore == 0) {
                                 oTransaction.setDTResponse(new Date());
