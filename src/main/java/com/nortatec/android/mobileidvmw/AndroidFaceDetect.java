@@ -85,7 +85,7 @@ public class AndroidFaceDetect{
 			
 			Matrix mat = new Matrix();
 			mat.postRotate(90);
-			Bitmap bmp = Bitmap.createBitmap(mFaceBitmap, 0, 0, (int) mWidth, (int) mHeight, mat, false);			
+			Bitmap bmp = Bitmap.createBitmap(mFaceBitmap, 0, 0, mWidth, mHeight, mat, false);			
 			
 			// filled apart and then handed over whole, as getFaceList may be read meanwhile
 			FaceDetector.Face[] faces = new FaceDetector.Face[mFaces.length];

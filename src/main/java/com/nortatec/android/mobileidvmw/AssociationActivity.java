@@ -25,9 +25,9 @@ public class AssociationActivity extends Activity {
 		//Show the Up button in the action bar.
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		m_txtMoniker = (ClearableEditText) findViewById(R.id.txtMoniker);
-		m_txtDescription = (EditText) findViewById(R.id.txtDescription);
-		m_chkCapturePhoto = (CheckBox) findViewById(R.id.chkCapturePhoto);
+		m_txtMoniker = findViewById(R.id.txtMoniker);
+		m_txtDescription = findViewById(R.id.txtDescription);
+		m_chkCapturePhoto = findViewById(R.id.chkCapturePhoto);
 		
 		Intent oIntent = getIntent();
 		m_chkCapturePhoto.setChecked(oIntent.getBooleanExtra("CaptureAssociationPhoto", false));

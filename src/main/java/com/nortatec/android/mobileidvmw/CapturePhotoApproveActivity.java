@@ -34,7 +34,7 @@ public class CapturePhotoApproveActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture_photo_approve);	
 		
-		ImageView image = (ImageView)findViewById(R.id.captureImage);
+		ImageView image = findViewById(R.id.captureImage);
 		Intent mIntent = getIntent();
 		final String fileName = mIntent.getStringExtra("jpg");
 		final float midpointx = mIntent.getFloatExtra("midpointx", 0);
@@ -44,10 +44,10 @@ public class CapturePhotoApproveActivity extends Activity{
 		
 		image.setImageBitmap(mBitmap);
 		
-		tFileName = (TextView)findViewById(R.id.captureTextFilename);
+		tFileName = findViewById(R.id.captureTextFilename);
 		tFileName.setText(fileName);
 		
-		bUse = (Button)findViewById(R.id.captureButtonUse);
+		bUse = findViewById(R.id.captureButtonUse);
 		bUse.setOnClickListener(new View.OnClickListener() {	
 			public void onClick(View v) {
 				Intent oIntent = new Intent();
@@ -57,7 +57,7 @@ public class CapturePhotoApproveActivity extends Activity{
 			}
 		});	
 		
-		bReturn = (Button)findViewById(R.id.captureButtonReturn);
+		bReturn = findViewById(R.id.captureButtonReturn);
 		bReturn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Rejected photo: remove the captured file

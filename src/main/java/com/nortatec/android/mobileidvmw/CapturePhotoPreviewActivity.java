@@ -472,12 +472,12 @@ public class CapturePhotoPreviewActivity extends Activity
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		mPreview = new Preview(this);
 
-		FrameLayout preview =  (FrameLayout)findViewById(R.id.camera_preview);
+		FrameLayout preview =  findViewById(R.id.camera_preview);
 		preview.addView(mPreview);
 
 		m_sFileName = getIntent().getStringExtra("jpg");
 
-		bCapture = (Button) findViewById(R.id.capture);
+		bCapture = findViewById(R.id.capture);
 		bCapture.setBackgroundResource(R.drawable.btn_camera_shutter_holo);
 		bCapture.setVisibility(View.INVISIBLE);
 		bCapture.setEnabled(false);
@@ -495,8 +495,8 @@ public class CapturePhotoPreviewActivity extends Activity
 		
 		mPreview.setCaptureButton(bCapture);
 
-		torch = new Torch((Button)findViewById(R.id.torch));
-		focus = new Focus((Button)findViewById(R.id.focus));
+		torch = new Torch(findViewById(R.id.torch));
+		focus = new Focus(findViewById(R.id.focus));
 	}
 
 	@Override

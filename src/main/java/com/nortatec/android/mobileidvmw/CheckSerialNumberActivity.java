@@ -34,7 +34,7 @@ public class CheckSerialNumberActivity extends Activity {
 
 		m_sSerialNumber = getIntent().getStringExtra("SerialNumber");
 
-		m_spinSerialNumber = (Spinner)findViewById(R.id.spinSerialNumber);
+		m_spinSerialNumber = findViewById(R.id.spinSerialNumber);
 
 		if(fillDeviceList() != 0)
 		{

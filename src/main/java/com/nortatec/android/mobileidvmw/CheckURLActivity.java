@@ -40,7 +40,7 @@ public class CheckURLActivity extends Activity {
 		Intent oIntent = getIntent();															// The intent that started this activity.
 		m_sURL = oIntent.getStringExtra("URL");													// Saves the URL token from the former intent.
 		
-		m_txtURL = (EditText) findViewById(R.id.txtURL);										// Gets the URL text box object.
+		m_txtURL = findViewById(R.id.txtURL);										// Gets the URL text box object.
 		m_txtURL.setText(m_sURL);
 	}
 

@@ -37,7 +37,7 @@ public class DisplayImageActivity extends Activity {
 		getActionBar().setTitle(R.string.app_name);
 		getActionBar().setSubtitle(m_sName);
 		
-		m_imgImageView = (ImageView) findViewById(R.id.imgImage);
+		m_imgImageView = findViewById(R.id.imgImage);
 		
 		Bitmap oBMP = BitmapFactory.decodeByteArray(m_oImage, 0, m_oImage.length);
 		m_imgImageView.setImageBitmap(oBMP);

@@ -78,18 +78,18 @@ public class DisplayRecordActivity extends Activity {
         mOTransaction = (Transaction)oIntent.getSerializableExtra("Transaction");
         m_bImageDone = false;
 
-        mImgAssociationPhoto = (ImageView) findViewById(R.id.imgAssociationPhoto);
-        mImgHitPhoto = (ImageView) findViewById(R.id.imgHitPhoto);
-        mTxtHitCount = (TextView) findViewById(R.id.txtHitCount);
-        mTxtName = (TextView) findViewById(R.id.txtName);
-        mTxtAssociationNameGiven = (TextView) findViewById(R.id.txtAssociationNameGiven);
-        mTxtAssociationDescription = (TextView) findViewById(R.id.txtAssociationNameDescription);
-        mTxtDatePrinted = (TextView) findViewById(R.id.txtDatePrinted);
-        mPbProgressBar = (ProgressBar) findViewById(R.id.pbProgressBar);
-        mImgPrev = (ImageView) findViewById(R.id.imgPrev);
-        mImgNext = (ImageView) findViewById(R.id.imgNext);
-        mSvScrollView = (ScrollView) findViewById(R.id.svScrollView);
-        mLlDataControl = (LinearLayout) findViewById(R.id.llDataControl);
+        mImgAssociationPhoto = findViewById(R.id.imgAssociationPhoto);
+        mImgHitPhoto = findViewById(R.id.imgHitPhoto);
+        mTxtHitCount = findViewById(R.id.txtHitCount);
+        mTxtName = findViewById(R.id.txtName);
+        mTxtAssociationNameGiven = findViewById(R.id.txtAssociationNameGiven);
+        mTxtAssociationDescription = findViewById(R.id.txtAssociationNameDescription);
+        mTxtDatePrinted = findViewById(R.id.txtDatePrinted);
+        mPbProgressBar = findViewById(R.id.pbProgressBar);
+        mImgPrev = findViewById(R.id.imgPrev);
+        mImgNext = findViewById(R.id.imgNext);
+        mSvScrollView = findViewById(R.id.svScrollView);
+        mLlDataControl = findViewById(R.id.llDataControl);
 
         mTxtName.setText("");
         if (mOTransaction.getSent() == false){

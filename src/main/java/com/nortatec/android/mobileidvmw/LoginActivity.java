@@ -157,8 +157,8 @@ public class LoginActivity extends Activity implements BioBSdk {
 		m_bRememberLastUsername = oIntent.getBooleanExtra("RememberLastUsername", false);
 		m_bNoPassword = oIntent.getBooleanExtra("NoPassword", false);
 		
-		m_txtUsername = (ClearableEditText) findViewById(R.id.txtUsername);
-		m_txtPassword = (EditText) findViewById(R.id.txtPassword);
+		m_txtUsername = findViewById(R.id.txtUsername);
+		m_txtPassword = findViewById(R.id.txtPassword);
 		m_txtPassword
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
@@ -173,11 +173,11 @@ public class LoginActivity extends Activity implements BioBSdk {
 					}
 				});
 
-		m_txtFinger = (TextView) findViewById(R.id.txtFinger);
-		m_imgFinger = (ImageView) findViewById(R.id.imgFinger);
-		m_btnSignIn = (Button) findViewById(R.id.btnSignIn);
-		m_btnEnrollFinger = (Button) findViewById(R.id.btnEnrollFinger);
-		m_txtInstructions = (TextView) findViewById(R.id.txtInstructions);
+		m_txtFinger = findViewById(R.id.txtFinger);
+		m_imgFinger = findViewById(R.id.imgFinger);
+		m_btnSignIn = findViewById(R.id.btnSignIn);
+		m_btnEnrollFinger = findViewById(R.id.btnEnrollFinger);
+		m_txtInstructions = findViewById(R.id.txtInstructions);
 
 		m_oLoginFormView = findViewById(R.id.login_form);
 		m_oLoginStatusView = findViewById(R.id.login_status);

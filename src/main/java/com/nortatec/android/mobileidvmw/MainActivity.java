@@ -231,12 +231,12 @@ public class MainActivity extends ListActivity implements BioBSdk {
 
                 m_lvTransactions = getListView();
 
-                m_oLayoutColHeaders = (LinearLayout)findViewById(R.id.layoutColHeader);
-                m_txtStatusMessage = (TextView) findViewById(R.id.txtStatusMessage);
-                m_oProgressBar = (ProgressBar) findViewById(R.id.pbProgress);
+                m_oLayoutColHeaders = findViewById(R.id.layoutColHeader);
+                m_txtStatusMessage = findViewById(R.id.txtStatusMessage);
+                m_oProgressBar = findViewById(R.id.pbProgress);
 
-                m_btnCaptureOne = (Button)findViewById(R.id.btnCaptureOne);
-                m_btnCaptureMulti = (Button)findViewById(R.id.btnCaptureMulti);
+                m_btnCaptureOne = findViewById(R.id.btnCaptureOne);
+                m_btnCaptureMulti = findViewById(R.id.btnCaptureMulti);
 
                 m_txtStatusMessage.setText("Initializing ...");
                 showProgress(true);
@@ -793,13 +793,13 @@ public class MainActivity extends ListActivity implements BioBSdk {
             // 1: receive complete, 2: transfer started, 4: transfer completed
             if (BioBEvent == 1) {
                 for (int i = 0; i < m_vFir.size(); i++) {
-                    b = (byte[]) m_vFir.elementAt(i);
+                    b = m_vFir.elementAt(i);
 
                     m_oFImgs.removeAllElements();
                     m_oObexServer.getImages(b, m_oFImgs);
                     if (m_oFImgs.size() == 2) {
-                        m_oFImg1 = (fingerImg) m_oFImgs.elementAt(0);
-                        m_oFImg2 = (fingerImg) m_oFImgs.elementAt(1);
+                        m_oFImg1 = m_oFImgs.elementAt(0);
+                        m_oFImg2 = m_oFImgs.elementAt(1);
 
                         m_oTransactionNew = new Transaction();
                         m_oTransactionNew.setKey(UUID.randomUUID().toString());
@@ -1254,10 +1254,10 @@ public class MainActivity extends ListActivity implements BioBSdk {
                                 final Dialog dialog = new Dialog(this);
                                 dialog.setContentView(R.layout.activity_password_expire_warning);
                                 dialog.setTitle("Password Expiration");
-                                TextView oDialogText = (TextView)dialog.findViewById(R.id.lblMessage);
+                                TextView oDialogText = dialog.findViewById(R.id.lblMessage);
                                 oDialogText.setText(sMsg);
-                                Button oDialogBtnYES = (Button)dialog.findViewById(R.id.btnYES);
-                                Button oDialogBtnNO = (Button)dialog.findViewById(R.id.btnNO);
+                                Button oDialogBtnYES = dialog.findViewById(R.id.btnYES);
+                                Button oDialogBtnNO = dialog.findViewById(R.id.btnNO);
                                 oDialogBtnYES.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

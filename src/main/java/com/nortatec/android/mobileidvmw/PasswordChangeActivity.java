@@ -41,10 +41,10 @@ public class PasswordChangeActivity extends Activity {
 		m_sURL = oIntent.getStringExtra("URL");
 		m_sUsername = oIntent.getStringExtra("Username");
 
-		m_txtPassword = (EditText) findViewById(R.id.txtPassword);
-		m_txtNewPassword = (EditText) findViewById(R.id.txtNewPassword);
-		m_txtConfirmPassword = (EditText) findViewById(R.id.txtConfirmPassword);
-		m_btnOK = (Button) findViewById(R.id.btnOK);
+		m_txtPassword = findViewById(R.id.txtPassword);
+		m_txtNewPassword = findViewById(R.id.txtNewPassword);
+		m_txtConfirmPassword = findViewById(R.id.txtConfirmPassword);
+		m_btnOK = findViewById(R.id.btnOK);
 	}
 
 	@Override

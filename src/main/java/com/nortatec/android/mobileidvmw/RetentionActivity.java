@@ -23,7 +23,7 @@ public class RetentionActivity extends Activity {
 		setContentView(R.layout.activity_retention);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		m_spinRetention = (Spinner) findViewById(R.id.spinRetention);
+		m_spinRetention = findViewById(R.id.spinRetention);
 
 		ArrayAdapter<CharSequence> oAdapter = ArrayAdapter.createFromResource(this, R.array.retention_values, android.R.layout.simple_spinner_item);
 		oAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -39,8 +39,8 @@ public class ReviewActivity extends Activity {
 
 		getActionBar().setSubtitle(m_oTransaction.getName());
 
-		m_spinReviewStatus = (Spinner) findViewById(R.id.spinReviewStatus);
-		m_txtComment = (EditText) findViewById(R.id.txtComment);
+		m_spinReviewStatus = findViewById(R.id.spinReviewStatus);
+		m_txtComment = findViewById(R.id.txtComment);
 
 		ArrayAdapter<String> oAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, sDescriptions);
 		oAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -80,13 +80,13 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 		m_iFinger1 = Integer.valueOf(oIntent.getStringExtra("Finger1"));
 		m_iFinger2 = Integer.valueOf(oIntent.getStringExtra("Finger2"));
 
-		m_txtInstructions = (TextView)findViewById(R.id.txtInstructions);
-		m_btnOK = (Button)findViewById(R.id.btnOK);
-		m_txtFinger1 = (TextView)findViewById(R.id.txtFinger1);
-		m_imgFinger1 = (ImageView)findViewById(R.id.imgFinger1);
-		m_txtFinger2 = (TextView)findViewById(R.id.txtFinger2);
-		m_imgFinger2 = (ImageView)findViewById(R.id.imgFinger2);
-		m_chkAutoSend = (CheckBox)findViewById(R.id.chkAutoSend);
+		m_txtInstructions = findViewById(R.id.txtInstructions);
+		m_btnOK = findViewById(R.id.btnOK);
+		m_txtFinger1 = findViewById(R.id.txtFinger1);
+		m_imgFinger1 = findViewById(R.id.imgFinger1);
+		m_txtFinger2 = findViewById(R.id.txtFinger2);
+		m_imgFinger2 = findViewById(R.id.imgFinger2);
+		m_chkAutoSend = findViewById(R.id.chkAutoSend);
 
 		m_oAppPreferences = new AppPreferences(getApplicationContext());
 		
@@ -308,7 +308,7 @@ public class ScannerCaptureVMw extends Activity implements BioBSdk {
 			{
 				for (int i = 0; i < m_vFir.size(); i++)
 				{
-					byte[] b = (byte [])m_vFir.elementAt(i);
+					byte[] b = m_vFir.elementAt(i);
 				m_oFImgs.removeAllElements();
 				m_oObexServer.getImages(b, m_oFImgs);
 				if (m_oFImgs.size() == 2)

@@ -30,7 +30,7 @@ public class TextBlobActivity extends Activity {
 		getActionBar().setTitle(m_sTitle);
 		getActionBar().setSubtitle(R.string.app_name);
 
-		m_txtTextBlob = (TextView)findViewById(R.id.txtTextBlob);
+		m_txtTextBlob = findViewById(R.id.txtTextBlob);
 		m_txtTextBlob.setTextSize(fTextSize);
 		m_txtTextBlob.setText(m_sTextBlob);
 	}

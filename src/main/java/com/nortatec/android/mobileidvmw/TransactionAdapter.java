@@ -73,7 +73,7 @@ public class TransactionAdapter extends BaseAdapter {
             oListItem = oConvertView;
         }
 
-        LinearLayout oLayoutRow = (LinearLayout) oListItem.findViewById(R.id.layoutRow);
+        LinearLayout oLayoutRow = oListItem.findViewById(R.id.layoutRow);
         oLayoutRow.removeAllViews();
         oLayoutRow.invalidate();
 

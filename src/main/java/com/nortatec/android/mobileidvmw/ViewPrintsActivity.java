@@ -32,11 +32,11 @@ public class ViewPrintsActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         m_oTransaction = (Transaction) getIntent().getSerializableExtra("Transaction");
-        m_txtFinger1 = (TextView) findViewById(R.id.txtFinger1);
-        m_imgFP1 = (ImageView) findViewById(R.id.imgFP1);
+        m_txtFinger1 = findViewById(R.id.txtFinger1);
+        m_imgFP1 = findViewById(R.id.imgFP1);
 
-        m_txtFinger2 = (TextView) findViewById(R.id.txtFinger2);
-        m_imgFP2 = (ImageView) findViewById(R.id.imgFP2);
+        m_txtFinger2 = findViewById(R.id.txtFinger2);
+        m_imgFP2 = findViewById(R.id.imgFP2);
 
         if (!m_oTransaction.getFinger1FileNameBMP().isEmpty()) {
             File oFile = new File(m_oTransaction.getFinger1FileNameBMP());
