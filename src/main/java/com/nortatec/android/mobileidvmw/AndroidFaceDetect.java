@@ -1,5 +1,6 @@
 package com.nortatec.android.mobileidvmw;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -30,7 +31,7 @@ public class AndroidFaceDetect{
 		mWidth = width;
 		mHeight = height;
 		mOrientation = orientation;
-		if (mOrientation == 1) {
+		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			Log.v(TAG, "AndroidFaceDetect: mFaceDetector size" + Integer.toString(mHeight) + "x" + Integer.toString(mWidth));
 			mFaceDetector = new FaceDetector(mHeight, mWidth, maxFaces);
 		} else {

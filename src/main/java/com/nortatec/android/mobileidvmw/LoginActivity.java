@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -110,7 +111,7 @@ public class LoginActivity extends Activity implements BioBSdk {
         super.onActivityResult(requestCode, resultCode, data); 
         switch(requestCode) {
         case ACTIVITYCHECKSERIALNUMBER:
-        	if (resultCode == 0) { // canceled
+        	if (resultCode == Activity.RESULT_CANCELED) {
     			if (m_bServerOpen == false) {
     				startStopObex();
     			}
@@ -165,7 +166,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 					public boolean onEditorAction(TextView textView, int id,
 							KeyEvent keyEvent) {
 						boolean bRet = false;
-						if (id == 6) {
+						if (id == EditorInfo.IME_ACTION_DONE) {
 							attemptLogin();
 							bRet = true;
 						}

@@ -1077,7 +1077,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
 
             // Leading divider
             View oViewLeading = new View(m_oCurrentContext);
-            LinearLayout.LayoutParams oLayoutParamsLeading = new LinearLayout.LayoutParams(iWidthDivider, -1);
+            LinearLayout.LayoutParams oLayoutParamsLeading = new LinearLayout.LayoutParams(iWidthDivider, ViewGroup.LayoutParams.MATCH_PARENT);
             oViewLeading.setLayoutParams(oLayoutParamsLeading);
             oViewLeading.setBackgroundColor(Color.LTGRAY);
 
@@ -1100,7 +1100,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 // Column divider
                 if (iResultType < m_iNumResultTypes-1) {
                     oView = new View(m_oCurrentContext);
-                    oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, -1);
+                    oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, ViewGroup.LayoutParams.MATCH_PARENT);
                     oView.setLayoutParams(oLayoutParams);
                     oView.setBackgroundColor(Color.LTGRAY);
 
@@ -1114,7 +1114,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 LinearLayout.LayoutParams oLayoutParams;
 
                 oView = new View(m_oCurrentContext);
-                oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, -1);
+                oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, ViewGroup.LayoutParams.MATCH_PARENT);
                 oView.setLayoutParams(oLayoutParams);
                 oView.setBackgroundColor(Color.LTGRAY);
 
@@ -1135,7 +1135,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 LinearLayout.LayoutParams oLayoutParams;
 
                 oView = new View(m_oCurrentContext);
-                oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, -1);
+                oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, ViewGroup.LayoutParams.MATCH_PARENT);
                 oView.setLayoutParams(oLayoutParams);
                 oView.setBackgroundColor(Color.LTGRAY);
 
@@ -1156,7 +1156,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 LinearLayout.LayoutParams oLayoutParams;
 
                 oView = new View(m_oCurrentContext);
-                oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, -1);
+                oLayoutParams = new LinearLayout.LayoutParams(iWidthDivider, ViewGroup.LayoutParams.MATCH_PARENT);
                 oView.setLayoutParams(oLayoutParams);
                 oView.setBackgroundColor(Color.LTGRAY);
 
@@ -1207,7 +1207,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
         switch(requestCode) {
 
             case ACTIVITYLOGIN:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     finish();
                 } else {
                     m_sUsername = data.getStringExtra("Username");
@@ -1303,7 +1303,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYPASSWORDCHANGE:
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     Toast.makeText(m_oCurrentContext, "Password successfully changed.", Toast.LENGTH_SHORT).show();
 
                     if (m_bReInitForRegistration) {
@@ -1324,7 +1324,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYASSOCIATION:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     doStartAutoAfterOne();
                 } else {
                     sMoniker = data.getStringExtra("Moniker");
@@ -1442,7 +1442,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYASSOCIATIONPHOTO:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     m_oTransactionNew = null;
 
                     doStartAutoAfterOne();
@@ -1463,7 +1463,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYCAPTUREFP:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     m_oTransactionNew = null;
 
                     doStartAutoAfterOne();
@@ -1520,9 +1520,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYCHECKURL:
-                if (resultCode == 0) {
-                    ;
-                } else {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     sTempValue = data.getStringExtra("URL");
                     if (TextUtils.isEmpty(sTempValue)) {
                         Alert.showInfo(this, getResources().getString(R.string.app_name), "URL cannot be empty.");
@@ -1551,7 +1549,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYCHECKSERIALNUMBER:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     if (m_oAppPreferences.getDeviceId().isEmpty()) {
                         finish();
                     }
@@ -1596,9 +1594,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYRETENTION:
-                if (resultCode == 0) {
-                    ;
-                } else {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     sTempValue = data.getStringExtra("Retention");
                     if (TextUtils.isEmpty(sTempValue)) {
                         sTempValue = "10 Transactions";
@@ -1612,8 +1608,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 break;
 
             case ACTIVITYREVIEW:
-                if (resultCode == 0) {
-                } else {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     Transaction oTransaction = (Transaction) data.getSerializableExtra("Transaction");
                     m_oTransactionReview.setReviewStatusVal(oTransaction.getReviewStatusVal());
                     m_oTransactionReview.setReviewComment(oTransaction.getReviewComment());
