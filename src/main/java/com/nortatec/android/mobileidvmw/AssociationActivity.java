@@ -44,18 +44,18 @@ public class AssociationActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean oReturn;
+		boolean bReturn;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask(this);
-				oReturn = true;
+				bReturn = true;
 				break;
 			
 			default:
-				oReturn = super.onOptionsItemSelected(item);
+				bReturn = super.onOptionsItemSelected(item);
 				break;
 		}
-		return oReturn;
+		return bReturn;
 	}
 
 	public void btnOK_Click(View oView) {

@@ -35,14 +35,14 @@ public class CapturePhotoApproveActivity extends Activity{
 		setContentView(R.layout.activity_capture_photo_approve);	
 		
 		ImageView image = findViewById(R.id.captureImage);
-		Intent mIntent = getIntent();
-		final String fileName = mIntent.getStringExtra("jpg");
-		final float midpointx = mIntent.getFloatExtra("midpointx", 0);
-		final float midpointy = mIntent.getFloatExtra("midpointy", 0);
-		final float distance = mIntent.getFloatExtra("distance", 0);
-		Bitmap mBitmap = BitmapFactory.decodeFile(fileName);
+		Intent intent = getIntent();
+		final String fileName = intent.getStringExtra("jpg");
+		final float midpointx = intent.getFloatExtra("midpointx", 0);
+		final float midpointy = intent.getFloatExtra("midpointy", 0);
+		final float distance = intent.getFloatExtra("distance", 0);
+		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 		
-		image.setImageBitmap(mBitmap);
+		image.setImageBitmap(bitmap);
 		
 		tFileName = findViewById(R.id.captureTextFilename);
 		tFileName.setText(fileName);
@@ -76,17 +76,17 @@ public class CapturePhotoApproveActivity extends Activity{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean oReturn;
+		boolean bResult;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask(this);
-				oReturn = true;
+				bResult = true;
 				break;
 			
 			default:
-				oReturn = super.onOptionsItemSelected(item);
+				bResult = super.onOptionsItemSelected(item);
 				break;
 		}
-		return oReturn;
+		return bResult;
 	}
 }

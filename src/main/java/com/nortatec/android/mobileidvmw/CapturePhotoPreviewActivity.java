@@ -284,7 +284,7 @@ public class CapturePhotoPreviewActivity extends Activity
 
 			for (int i = 0; i < mFaces.length; i++)
 			{
-				float mEyesDistance = 0;
+				float eyesDistance = 0;
 
 				if(mFaces[i] != null)
 				{
@@ -292,7 +292,7 @@ public class CapturePhotoPreviewActivity extends Activity
 					{
 						mEyesMidPts = new PointF();
 						mFaces[i].getMidPoint(mEyesMidPts);
-						mEyesDistance = mFaces[i].eyesDistance();
+						eyesDistance = mFaces[i].eyesDistance();
 					}
 					catch (NullPointerException e)
 					{
@@ -302,22 +302,22 @@ public class CapturePhotoPreviewActivity extends Activity
 					if(mEyesMidPts != null)
 					{
 						try {
-							mPreviewLeft = faceCropping.getInterestLeft(mEyesMidPts, mEyesDistance, xRatio);
-							mPreviewRight = faceCropping.getInterestRight(mEyesMidPts, mEyesDistance, xRatio);
-							mPreviewTop = faceCropping.getInterestTop(mEyesMidPts, mEyesDistance, yRatio);
-							mPreviewBottom = faceCropping.getInterestBottom(mEyesMidPts, mEyesDistance, yRatio);
+							mPreviewLeft = faceCropping.getInterestLeft(mEyesMidPts, eyesDistance, xRatio);
+							mPreviewRight = faceCropping.getInterestRight(mEyesMidPts, eyesDistance, xRatio);
+							mPreviewTop = faceCropping.getInterestTop(mEyesMidPts, eyesDistance, yRatio);
+							mPreviewBottom = faceCropping.getInterestBottom(mEyesMidPts, eyesDistance, yRatio);
 
-							mTokenLeft = faceCropping.getTokenLeft(mEyesMidPts, mEyesDistance, xRatio);
-							mTokenRight = faceCropping.getTokenRight(mEyesMidPts, mEyesDistance, xRatio);
-							mTokenTop = faceCropping.getTokenTop(mEyesMidPts, mEyesDistance, yRatio);
-							mTokenBottom = faceCropping.getTokenBottom(mEyesMidPts, mEyesDistance, yRatio);
+							mTokenLeft = faceCropping.getTokenLeft(mEyesMidPts, eyesDistance, xRatio);
+							mTokenRight = faceCropping.getTokenRight(mEyesMidPts, eyesDistance, xRatio);
+							mTokenTop = faceCropping.getTokenTop(mEyesMidPts, eyesDistance, yRatio);
+							mTokenBottom = faceCropping.getTokenBottom(mEyesMidPts, eyesDistance, yRatio);
 
 							if(i == faceIndex) {
 								canvas.drawRect(mPreviewLeft, mPreviewTop, mPreviewRight, mPreviewBottom, mPaintTarget);
 								canvas.drawRect(mTokenLeft, mTokenTop, mTokenRight, mTokenBottom, mPaintTarget);
 								
 								String msg = "";
-								if((mEyesDistance * xCaptureRatio) < 80)
+								if((eyesDistance * xCaptureRatio) < 80)
 								{
 									msg += "To far away, move closer or center subject. ";
 								}
@@ -340,8 +340,8 @@ public class CapturePhotoPreviewActivity extends Activity
 								canvas.drawOval(mOval, mPaintOther);
 							}
 
-							canvas.drawCircle(((mEyesMidPts.x - (mEyesDistance/2)) * xRatio), mEyesMidPts.y * yRatio, 2, mPaintTarget);
-							canvas.drawCircle(((mEyesMidPts.x + (mEyesDistance/2)) * xRatio), mEyesMidPts.y * yRatio, 2, mPaintTarget);
+							canvas.drawCircle(((mEyesMidPts.x - (eyesDistance/2)) * xRatio), mEyesMidPts.y * yRatio, 2, mPaintTarget);
+							canvas.drawCircle(((mEyesMidPts.x + (eyesDistance/2)) * xRatio), mEyesMidPts.y * yRatio, 2, mPaintTarget);
 
 							canvas.drawText(Integer.toString(i), mPreviewLeft, mPreviewBottom, mPaintText);
 						} catch (Exception e)
@@ -387,8 +387,8 @@ public class CapturePhotoPreviewActivity extends Activity
 			{
 				myImage.recycle();
 				faceCropping.initCapture();
-				Intent mIntent = new Intent(context, CapturePhotoPreviewActivity.class);
-				context.startActivity(mIntent);
+				Intent oIntent = new Intent(context, CapturePhotoPreviewActivity.class);
+				context.startActivity(oIntent);
 			}
 			else
 			{

@@ -23,7 +23,7 @@ public class CheckSerialNumberActivity extends Activity {
 	private String m_sLastError = "";
 
 	//** Constants
-	private static final int ACTIVITY_REQUEST_CAMERA_PREREQUISIT = 101;
+	private static final int ACTIVITY_REQUEST_ENABLE_BLUETOOTH = 101;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class CheckSerialNumberActivity extends Activity {
 				{
 					if(!oEnabled.myboolean && oEnableBluetoothIntent.myintent != null)
 					{
-						startActivityForResult(oEnableBluetoothIntent.myintent, ACTIVITY_REQUEST_CAMERA_PREREQUISIT);	
+						startActivityForResult(oEnableBluetoothIntent.myintent, ACTIVITY_REQUEST_ENABLE_BLUETOOTH);	
 					}
 					else
 					{
@@ -144,7 +144,7 @@ public class CheckSerialNumberActivity extends Activity {
 
 		switch (requestCode)
 		{
-		case ACTIVITY_REQUEST_CAMERA_PREREQUISIT:
+		case ACTIVITY_REQUEST_ENABLE_BLUETOOTH:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				// Bluetooth was turned on, fill the device list

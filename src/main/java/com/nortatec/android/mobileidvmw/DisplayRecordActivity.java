@@ -47,10 +47,10 @@ public class DisplayRecordActivity extends Activity {
     private ScrollView mSvScrollView;
     private LinearLayout mLlDataControl;
 
-    private String mSURL = "";
-    private boolean mBNoCJISData = false;
-    private Transaction mOTransaction = null;
-    private int mIHitId = 1;
+    private String m_sURL = "";
+    private boolean m_bNoCJISData = false;
+    private Transaction m_oTransaction = null;
+    private int m_iHitId = 1;
     private Boolean m_bFirst = true;
     private Boolean m_bImageDone = false;
     private String m_sLastError = "";
@@ -60,7 +60,7 @@ public class DisplayRecordActivity extends Activity {
     private String[] m_sDataVals;
     private int m_iNumDataItems = 0;
 
-    private DisplayHitTask mODisplayHitTask = null;
+    private DisplayHitTask m_oDisplayHitTask = null;
 
 
     @Override
@@ -73,9 +73,9 @@ public class DisplayRecordActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent oIntent = getIntent();
-        mSURL = oIntent.getStringExtra("URL");
-        mBNoCJISData = oIntent.getBooleanExtra("No CJIS Data",false);
-        mOTransaction = (Transaction)oIntent.getSerializableExtra("Transaction");
+        m_sURL = oIntent.getStringExtra("URL");
+        m_bNoCJISData = oIntent.getBooleanExtra("No CJIS Data",false);
+        m_oTransaction = (Transaction)oIntent.getSerializableExtra("Transaction");
         m_bImageDone = false;
 
         mImgAssociationPhoto = findViewById(R.id.imgAssociationPhoto);
@@ -92,20 +92,20 @@ public class DisplayRecordActivity extends Activity {
         mLlDataControl = findViewById(R.id.llDataControl);
 
         mTxtName.setText("");
-        if (mOTransaction.getSent() == false){
+        if (m_oTransaction.getSent() == false){
             mTxtName.setText("Waiting for Send");
         }
-        else if (mOTransaction.getError() == true){
+        else if (m_oTransaction.getError() == true){
             mTxtName.setText("Error");
         }
 
-        mTxtAssociationNameGiven.setText("Name Given:  " + mOTransaction.getMoniker());
-        mTxtAssociationDescription.setText("Description: " + mOTransaction.getDescription());
+        mTxtAssociationNameGiven.setText("Name Given:  " + m_oTransaction.getMoniker());
+        mTxtAssociationDescription.setText("Description: " + m_oTransaction.getDescription());
         DateFormat oDF = new DateFormat();
-        mTxtDatePrinted.setText("Printed on:  " + oDF.format("M/d/yyyy h:mm a", mOTransaction.getDTCaptured()));
+        mTxtDatePrinted.setText("Printed on:  " + oDF.format("M/d/yyyy h:mm a", m_oTransaction.getDTCaptured()));
 
-        if(!mOTransaction.getAssociationFrontViewFileName().isEmpty()) {
-            File oFile = new File(mOTransaction.getAssociationFrontViewFileName());
+        if(!m_oTransaction.getAssociationFrontViewFileName().isEmpty()) {
+            File oFile = new File(m_oTransaction.getAssociationFrontViewFileName());
             if (oFile.exists()) {
                 Bitmap oBMP = BitmapFactory.decodeFile(oFile.getAbsolutePath());
                 mImgAssociationPhoto.setImageBitmap(oBMP);
@@ -116,7 +116,7 @@ public class DisplayRecordActivity extends Activity {
                         try {
                             Intent oIntent = new Intent(DisplayRecordActivity.this, DisplayImageActivity.class);
                             oIntent.putExtra("Name", m_sName);
-                            oIntent.putExtra("Image", readFile(new File(mOTransaction.getAssociationFrontViewFileName())));
+                            oIntent.putExtra("Image", readFile(new File(m_oTransaction.getAssociationFrontViewFileName())));
                             startActivity(oIntent);
                         } catch (Exception e) {
                             Alert.showInfo(DisplayRecordActivity.this, getResources().getString(R.string.app_name), "Error (Photo): %s", e.getMessage());
@@ -154,16 +154,16 @@ public class DisplayRecordActivity extends Activity {
                 DateFormat oDF = new DateFormat();
                 String sMsg;
 
-                sMsg = "Captured: " + oDF.format("M/d HH:mm",mOTransaction.getDTCaptured());
-                if (!new Date(0).equals(mOTransaction.getDTSendStart())) {
-                    sMsg += "\r\nSend start: " + oDF.format("M/d HH:mm",mOTransaction.getDTSendStart());
+                sMsg = "Captured: " + oDF.format("M/d HH:mm",m_oTransaction.getDTCaptured());
+                if (!new Date(0).equals(m_oTransaction.getDTSendStart())) {
+                    sMsg += "\r\nSend start: " + oDF.format("M/d HH:mm",m_oTransaction.getDTSendStart());
                 }
-                if (!new Date(0).equals(mOTransaction.getDTSendComplete())) {
-                    sMsg += "\r\nSend done: " + oDF.format("M/d HH:mm", mOTransaction.getDTSendComplete());
+                if (!new Date(0).equals(m_oTransaction.getDTSendComplete())) {
+                    sMsg += "\r\nSend done: " + oDF.format("M/d HH:mm", m_oTransaction.getDTSendComplete());
                 }
-                if (mOTransaction.areAnyNotPending() && !new Date(0).equals(mOTransaction.getDTResponse())) {
-                    sMsg += "\r\nFirst Response: " + oDF.format("M/d HH:mm",mOTransaction.getDTResponse());
-                    long lDiff = mOTransaction.getDTResponse().getTime() - mOTransaction.getDTSendStart().getTime();
+                if (m_oTransaction.areAnyNotPending() && !new Date(0).equals(m_oTransaction.getDTResponse())) {
+                    sMsg += "\r\nFirst Response: " + oDF.format("M/d HH:mm",m_oTransaction.getDTResponse());
+                    long lDiff = m_oTransaction.getDTResponse().getTime() - m_oTransaction.getDTSendStart().getTime();
                     long lSeconds = TimeUnit.MILLISECONDS.toSeconds(lDiff) % 60;
                     long lMinutes = TimeUnit.MILLISECONDS.toMinutes(lDiff) % 60;
                     long lHours = TimeUnit.MILLISECONDS.toHours(lDiff);
@@ -188,13 +188,13 @@ public class DisplayRecordActivity extends Activity {
                     sMsg += "\r\n  * " + sDiff;
                 }
                 if (
-                        mOTransaction.getNumResultTypes() > 1
+                        m_oTransaction.getNumResultTypes() > 1
                         &&
-                        mOTransaction.getResponseComplete() == true
+                        m_oTransaction.getResponseComplete() == true
                         &&
-                        !new Date(0).equals(mOTransaction.getDTResponseComplete())) {
-                    sMsg += "\r\n\r\nLast Response: " + oDF.format("M/d HH:mm", mOTransaction.getDTResponseComplete());
-                    long lDiff = mOTransaction.getDTResponseComplete().getTime() - mOTransaction.getDTSendStart().getTime();
+                        !new Date(0).equals(m_oTransaction.getDTResponseComplete())) {
+                    sMsg += "\r\n\r\nLast Response: " + oDF.format("M/d HH:mm", m_oTransaction.getDTResponseComplete());
+                    long lDiff = m_oTransaction.getDTResponseComplete().getTime() - m_oTransaction.getDTSendStart().getTime();
                     long lSeconds = TimeUnit.MILLISECONDS.toSeconds(lDiff) % 60;
                     long lMinutes = TimeUnit.MILLISECONDS.toMinutes(lDiff) % 60;
                     long lHours = TimeUnit.MILLISECONDS.toHours(lDiff);
@@ -224,7 +224,7 @@ public class DisplayRecordActivity extends Activity {
 
             case R.id.action_viewprints:
                 Intent oIntent = new Intent(this, ViewPrintsActivity.class);
-                oIntent.putExtra("Transaction", mOTransaction);
+                oIntent.putExtra("Transaction", m_oTransaction);
                 startActivity(oIntent);
                 return true;
 
@@ -254,9 +254,9 @@ public class DisplayRecordActivity extends Activity {
 
 
     private void refreshHits() {
-        if (mODisplayHitTask != null) {
-            mODisplayHitTask.cancel(true);
-            mODisplayHitTask = null;
+        if (m_oDisplayHitTask != null) {
+            m_oDisplayHitTask.cancel(true);
+            m_oDisplayHitTask = null;
         }
 
         mTxtName.setText("");
@@ -268,28 +268,28 @@ public class DisplayRecordActivity extends Activity {
             mLlDataControl.removeAllViews();
         }
 
-        mODisplayHitTask = new DisplayHitTask();
-        mODisplayHitTask.execute((Void) null);
+        m_oDisplayHitTask = new DisplayHitTask();
+        m_oDisplayHitTask.execute((Void) null);
     }
 
     private void setButtons(){
-        if (mOTransaction.getTotalHitCount() > 0) {
+        if (m_oTransaction.getTotalHitCount() > 0) {
             mImgNext.setVisibility(View.VISIBLE);
-            mImgNext.setEnabled(mIHitId < mOTransaction.getTotalHitCount());
+            mImgNext.setEnabled(m_iHitId < m_oTransaction.getTotalHitCount());
             mImgPrev.setVisibility(View.VISIBLE);
-            mImgPrev.setEnabled(mIHitId > 1);
-            mTxtHitCount.setText("Hit " + mIHitId + " of " + mOTransaction.getTotalHitCount());
+            mImgPrev.setEnabled(m_iHitId > 1);
+            mTxtHitCount.setText("Hit " + m_iHitId + " of " + m_oTransaction.getTotalHitCount());
         } else {
-            if (mOTransaction.getResponseComplete() == false) {
-                mTxtName.setText(mOTransaction.getStringForStatus(Transaction.TransactionStatus.WaitingForResponse));
+            if (m_oTransaction.getResponseComplete() == false) {
+                mTxtName.setText(m_oTransaction.getStringForStatus(Transaction.TransactionStatus.WaitingForResponse));
                 mImgNext.setVisibility(View.GONE);
                 mImgPrev.setVisibility(View.GONE);
-                mTxtHitCount.setText(mOTransaction.getStringForStatus(Transaction.TransactionStatus.WaitingForResponse));
-            } else if (mOTransaction.getTotalHitCount() == 0) {
-                mTxtName.setText(mOTransaction.getStringForStatus(Transaction.TransactionStatus.NoHit));
+                mTxtHitCount.setText(m_oTransaction.getStringForStatus(Transaction.TransactionStatus.WaitingForResponse));
+            } else if (m_oTransaction.getTotalHitCount() == 0) {
+                mTxtName.setText(m_oTransaction.getStringForStatus(Transaction.TransactionStatus.NoHit));
                 mImgNext.setVisibility(View.GONE);
                 mImgPrev.setVisibility(View.GONE);
-                mTxtHitCount.setText(mOTransaction.getStringForStatus(Transaction.TransactionStatus.NoHit));
+                mTxtHitCount.setText(m_oTransaction.getStringForStatus(Transaction.TransactionStatus.NoHit));
             }
         }
     }
@@ -300,7 +300,7 @@ public class DisplayRecordActivity extends Activity {
 
        Boolean bLastColored = true;
        String sName = m_sName;
-       if (sName.isEmpty() && mBNoCJISData == false) {
+       if (sName.isEmpty() && m_bNoCJISData == false) {
            sName = "Unknown";
        }
        boolean bImage = false;
@@ -333,7 +333,7 @@ public class DisplayRecordActivity extends Activity {
        }
 
 
-       if (mBNoCJISData == false) {
+       if (m_bNoCJISData == false) {
            for (int iDataItem = 0; iDataItem < m_iNumDataItems; iDataItem++) {
                String sPrompt = m_sDataPrompts[iDataItem].replaceAll(":", "");
                String sValue = m_sDataVals[iDataItem];
@@ -428,13 +428,13 @@ public class DisplayRecordActivity extends Activity {
 
 
     public void btnNext_Click(View view){
-        mIHitId++;
+        m_iHitId++;
         m_bImageDone = false;
         refreshHits();
     }
 
     public void btnPrev_Click(View view){
-        mIHitId--;
+        m_iHitId--;
         m_bImageDone = false;
         refreshHits();
     }
@@ -450,7 +450,7 @@ public class DisplayRecordActivity extends Activity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            if (mOTransaction.getSearchKey().isEmpty() == false) {
+            if (m_oTransaction.getSearchKey().isEmpty() == false) {
                 if (doRetrieve() != 0) {
                     return false;
                 }
@@ -463,12 +463,12 @@ public class DisplayRecordActivity extends Activity {
 
             try {
                 FPS oFPS;
-                oFPS = new FPS(mSURL);
+                oFPS = new FPS(m_sURL);
 
                 int iRet;
                 if (m_bFirst) {
                     FPSSearchResultsMultiObj oSearchResultsMultiObj = new FPSSearchResultsMultiObj();
-                    oSearchResultsMultiObj.setReferenceId(mOTransaction.getSearchKey());
+                    oSearchResultsMultiObj.setReferenceId(m_oTransaction.getSearchKey());
                     iRet = oFPS.SearchResultsMulti(oSearchResultsMultiObj);
                     if (iRet != 0) {
                         m_sLastError = "Search Results Error: " + oFPS.LastError();
@@ -480,22 +480,22 @@ public class DisplayRecordActivity extends Activity {
                     }
 
                     // Save pending state, hit count and result types to the Transaction
-                    mOTransaction.setPending(oSearchResultsMultiObj.getSearchPending());
-                    mOTransaction.setNumHits(oSearchResultsMultiObj.getNumberOfHits());
-                    mOTransaction.setResultTypeSuccess(oSearchResultsMultiObj.getResultTypeSuccess());
-                    mOTransaction.setResultTypeErrorStr(oSearchResultsMultiObj.getResultTypeErrorStr());
+                    m_oTransaction.setPending(oSearchResultsMultiObj.getSearchPending());
+                    m_oTransaction.setNumHits(oSearchResultsMultiObj.getNumberOfHits());
+                    m_oTransaction.setResultTypeSuccess(oSearchResultsMultiObj.getResultTypeSuccess());
+                    m_oTransaction.setResultTypeErrorStr(oSearchResultsMultiObj.getResultTypeErrorStr());
 
                     m_bFirst = false;
                 }
 
-                if (mOTransaction.getTotalHitCount() == 0) {
-                    m_sName = mOTransaction.getStringForStatus(Transaction.TransactionStatus.NoHit);
+                if (m_oTransaction.getTotalHitCount() == 0) {
+                    m_sName = m_oTransaction.getStringForStatus(Transaction.TransactionStatus.NoHit);
                 }
                 else {
 
                     FPSSearchResultDataReturnObj oSearchResultDataReturnObj = new FPSSearchResultDataReturnObj();
-                    oSearchResultDataReturnObj.setReferenceId(mOTransaction.getSearchKey());
-                    oSearchResultDataReturnObj.setHitId(mIHitId);
+                    oSearchResultDataReturnObj.setReferenceId(m_oTransaction.getSearchKey());
+                    oSearchResultDataReturnObj.setHitId(m_iHitId);
                     iRet = oFPS.SearchResultDataReturn(oSearchResultDataReturnObj);
                     if (iRet != 0) {
                         m_sLastError = "Search Result Data Return Error: " + oFPS.LastError();
@@ -506,7 +506,7 @@ public class DisplayRecordActivity extends Activity {
                     m_iNumDataItems = oSearchResultDataReturnObj.getNumDataItems();
 
                     m_sName = "";
-                    if (mBNoCJISData == false) {
+                    if (m_bNoCJISData == false) {
                         for (int iDataItem = 0; iDataItem < oSearchResultDataReturnObj.getNumDataItems(); iDataItem++) {
                             String sPrompt = oSearchResultDataReturnObj.getDataPrompts()[iDataItem];
                             String sValue = oSearchResultDataReturnObj.getDataVals()[iDataItem];
@@ -520,8 +520,8 @@ public class DisplayRecordActivity extends Activity {
 
                     if (m_bImageDone == false) {
                         FPSSearchResultThumbnailReturnObj oSearchResultThumbnailReturnObj = new FPSSearchResultThumbnailReturnObj();
-                        oSearchResultThumbnailReturnObj.setReferenceId(mOTransaction.getSearchKey());
-                        oSearchResultThumbnailReturnObj.setHitId(mIHitId);
+                        oSearchResultThumbnailReturnObj.setReferenceId(m_oTransaction.getSearchKey());
+                        oSearchResultThumbnailReturnObj.setHitId(m_iHitId);
                         iRet = oFPS.SearchResultThumbnailReturn(oSearchResultThumbnailReturnObj);
                         if (iRet != 0) {
                             m_sLastError = "Search Result Image Return Error: " + oFPS.LastError();
@@ -544,7 +544,7 @@ public class DisplayRecordActivity extends Activity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mODisplayHitTask = null;
+            m_oDisplayHitTask = null;
             mPbProgressBar.setVisibility(View.GONE);
             mTxtHitCount.setVisibility(View.VISIBLE);
 
@@ -558,8 +558,8 @@ public class DisplayRecordActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            if (mODisplayHitTask == this) {
-                mODisplayHitTask = null;
+            if (m_oDisplayHitTask == this) {
+                m_oDisplayHitTask = null;
             }
         }
     }

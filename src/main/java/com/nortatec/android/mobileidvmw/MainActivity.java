@@ -184,7 +184,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
     private Date m_dCaptureMultiStart;
     private int m_iCaptureMultiMinutes = 10;
 
-    private static final int ACTIVITY_REQUEST_CAMERA_PREREQUISIT = 101;
+    private static final int ACTIVITY_REQUEST_ENABLE_BLUETOOTH = 101;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -714,7 +714,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
         }
 
         if (oEnabled.myboolean == false && oEnableBluetoothIntent.myintent != null) {
-            startActivityForResult(oEnableBluetoothIntent.myintent, ACTIVITY_REQUEST_CAMERA_PREREQUISIT);
+            startActivityForResult(oEnableBluetoothIntent.myintent, ACTIVITY_REQUEST_ENABLE_BLUETOOTH);
         }
 
         return oEnabled.myboolean;
@@ -1619,7 +1619,7 @@ public class MainActivity extends ListActivity implements BioBSdk {
                 }
                 break;
 
-            case ACTIVITY_REQUEST_CAMERA_PREREQUISIT:
+            case ACTIVITY_REQUEST_ENABLE_BLUETOOTH:
                     if (resultCode == Activity.RESULT_OK) {
                         if (m_bInited) {
                             btnCaptureMulti_Click(null);

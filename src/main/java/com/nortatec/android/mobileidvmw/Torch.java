@@ -22,7 +22,7 @@ public class Torch {
 	public void setTorchButton(Button b)
 	{
 		bTorch = b;
-		setTorchButtonTxt();
+		setTorchButtonIcon();
 	}
 
 	public void setCamera(Camera c)
@@ -39,7 +39,7 @@ public class Torch {
 		    }
 
 		});
-		setTorchButtonTxt();
+		setTorchButtonIcon();
 	}
 
 	public void torchButtonPress()
@@ -47,7 +47,7 @@ public class Torch {
 		if (t == null || !t.isAlive())
 		{
 			setTorchButtonNextState();
-			setTorchButtonTxt();
+			setTorchButtonIcon();
 			t = new Thread(new torchButtonThread(mCamera, ts));
 			t.start();
 		}
@@ -87,7 +87,7 @@ public class Torch {
 		}
 	}
 	
-	private void setTorchButtonTxt()
+	private void setTorchButtonIcon()
 	{
 		if (bTorch != null)
 		{
