@@ -58,8 +58,8 @@ public class FIO {
         iRet = CallWebService(sSoapAction, oRequest);
         if (iRet != 0) {
             // Retry only when the call failed because of a connect timeout
-            if (m_bRetryOnTimeout && m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault())) &&
-                    m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after " + String.valueOf(m_iTimeout) + "ms").toLowerCase(Locale.getDefault()))) {
+            if (m_bRetryOnTimeout && m_sLastError.toLowerCase(Locale.getDefault()).contains("failed to connect to".toLowerCase(Locale.getDefault())) &&
+                    m_sLastError.toLowerCase(Locale.getDefault()).contains(("after " + m_iTimeout + "ms").toLowerCase(Locale.getDefault()))) {
                 while ((iRet != 0) && (iRetryOnTimeoutCount < m_iRetryOnTimeoutCount)) {
                     iRet = CallWebService(sSoapAction, oRequest);
                     if (iRet != 0) {m_sLastError = "*" + m_sLastError; }
@@ -73,12 +73,10 @@ public class FIO {
 
     private int CallWebService(String sSoapAction, SoapObject oRequest) throws IOException, XmlPullParserException {
         int iResult = 1;
-        HttpTransportSE oHttpTransport = new HttpTransportSE(m_sURL, m_iTimeout);
 
         try {
             SoapSerializationEnvelope oEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            MarshalBase64 marshal = new MarshalBase64();
-            marshal.register(oEnvelope);
+            new MarshalBase64().register(oEnvelope);
             oEnvelope.dotNet = true;
             oEnvelope.setOutputSoapObject(oRequest);
 

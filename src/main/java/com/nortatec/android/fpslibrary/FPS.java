@@ -72,8 +72,8 @@ public class FPS {
         int iRetryOnTimeoutCount = 0;
         int iRet = CallWebService(sSoapAction, oRequest);
         if(iRet != 0 && m_bRetryOnTimeout) {
-            if(m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("failed to connect to").toLowerCase(Locale.getDefault())) &&
-               m_sLastError.toLowerCase(Locale.getDefault()).contains(String.valueOf("after " + String.valueOf(m_iTimeout) + "ms").toLowerCase(Locale.getDefault()))) {
+            if(m_sLastError.toLowerCase(Locale.getDefault()).contains("failed to connect to".toLowerCase(Locale.getDefault())) &&
+               m_sLastError.toLowerCase(Locale.getDefault()).contains(("after " + m_iTimeout + "ms").toLowerCase(Locale.getDefault()))) {
                 bRetry = true;
             }
         }
@@ -93,7 +93,7 @@ public class FPS {
 
     private int CallWebService(String sSoapAction, SoapObject oRequest) throws IOException, XmlPullParserException {
 
-        int i;
+        int iRet;
 
         try {
             SoapSerializationEnvelope oEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -105,34 +105,34 @@ public class FPS {
             if(oEnvelope.bodyIn instanceof SoapFault) {
                 SoapFault oSoapFault = (SoapFault)oEnvelope.bodyIn;
                 m_sLastError = "SoapFault occured: " + oSoapFault.faultstring;
-                i = 1;  //failure
+                iRet = 1;  //failure
             }
             else {
                 m_oSoapResponse = (SoapObject) oEnvelope.bodyIn;
                 if (m_oSoapResponse == null) {
                     m_sLastError = "Null response object returned";
-                    i = 1;  //failure
+                    iRet = 1;  //failure
                 }
                 else {
-                    i = 0;  //success
+                    iRet = 0;  //success
                 }
             }
         }
         catch(Exception e) {
             m_sLastError = "Error: " + e.toString();
-            i = 1;  //failure
+            iRet = 1;  //failure
         }
 
-        return(i);
+        return(iRet);
     }
 
     private String[] ParseReturnStringArray(String sProperty, int iNumItems) {
 
-        SoapObject oSoapObjectLl = (SoapObject)m_oSoapResponse.getProperty(sProperty);
+        SoapObject oSoapObject = (SoapObject)m_oSoapResponse.getProperty(sProperty);
         ArrayList<String> oArrString = new ArrayList<>();
         for(int i = 0; i < iNumItems; i++) {
             PropertyInfo oPropertyInfo = new PropertyInfo();
-            oSoapObjectLl.getPropertyInfo(i,oPropertyInfo);
+            oSoapObject.getPropertyInfo(i,oPropertyInfo);
             if(oPropertyInfo.getType() == SoapPrimitive.class) {
                 oArrString.add(oPropertyInfo.getValue().toString());
             }
@@ -148,11 +148,11 @@ public class FPS {
 
     private String[] ParseReturnStringArray(String sProperty) {
 
-        SoapObject oSoapObjectLl = (SoapObject)m_oSoapResponse.getProperty(sProperty);
+        SoapObject oSoapObject = (SoapObject)m_oSoapResponse.getProperty(sProperty);
         ArrayList<String> oArrString = new ArrayList<>();
-        for(int i = 0; i < oSoapObjectLl.getPropertyCount(); i++) {
+        for(int i = 0; i < oSoapObject.getPropertyCount(); i++) {
             PropertyInfo oPropertyInfo = new PropertyInfo();
-            oSoapObjectLl.getPropertyInfo(i,oPropertyInfo);
+            oSoapObject.getPropertyInfo(i,oPropertyInfo);
             if(oPropertyInfo.getType() == SoapPrimitive.class) {
                 oArrString.add(oPropertyInfo.getValue().toString());
             }
@@ -168,11 +168,11 @@ public class FPS {
 
     private int[] ParseReturnIntArray(String sProperty) {
 
-        SoapObject oSoapObjectLl = (SoapObject)m_oSoapResponse.getProperty(sProperty);
+        SoapObject oSoapObject = (SoapObject)m_oSoapResponse.getProperty(sProperty);
         ArrayList<Integer> oArrInt = new ArrayList<>();
-        for(int i = 0; i < oSoapObjectLl.getPropertyCount(); i++) {
+        for(int i = 0; i < oSoapObject.getPropertyCount(); i++) {
             PropertyInfo oPropertyInfo = new PropertyInfo();
-            oSoapObjectLl.getPropertyInfo(i,oPropertyInfo);
+            oSoapObject.getPropertyInfo(i,oPropertyInfo);
             if(oPropertyInfo.getType() == SoapPrimitive.class) {
                 oArrInt.add(Integer.valueOf(oPropertyInfo.getValue().toString()));
             }
@@ -195,11 +195,11 @@ public class FPS {
 
      private boolean[] ParseReturnBoolArray(String sProperty) {
 
-        SoapObject oSoapObjectLl = (SoapObject)m_oSoapResponse.getProperty(sProperty);
+        SoapObject oSoapObject = (SoapObject)m_oSoapResponse.getProperty(sProperty);
         ArrayList<Boolean> oArrBool = new ArrayList<>();
-        for(int i = 0; i < oSoapObjectLl.getPropertyCount(); i++) {
+        for(int i = 0; i < oSoapObject.getPropertyCount(); i++) {
             PropertyInfo oPropertyInfo = new PropertyInfo();
-            oSoapObjectLl.getPropertyInfo(i,oPropertyInfo);
+            oSoapObject.getPropertyInfo(i,oPropertyInfo);
             if(oPropertyInfo.getType() == SoapPrimitive.class) {
                 oArrBool.add(Boolean.valueOf(oPropertyInfo.getValue().toString()));
             }

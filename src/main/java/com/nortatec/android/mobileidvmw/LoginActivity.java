@@ -307,7 +307,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 			
 			int buffersize = (m_bLoginError == true ? 2436 : 3081);
 			String filename = (m_bLoginError == true ? "vmwloginerror.jpg" : "vmwloginsuccess.jpg");
-			java.lang.StringBuffer tmpStrBuff = new java.lang.StringBuffer(filename);
+			StringBuffer tmpStrBuff = new StringBuffer(filename);
             tmpStrBuff.insert(8, "~");
             if (m_oExtBioBData.TransactionID > 0)
                 tmpStrBuff.insert(9, m_oExtBioBData.TransactionID);

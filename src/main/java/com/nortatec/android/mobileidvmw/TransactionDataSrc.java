@@ -240,7 +240,7 @@ public class TransactionDataSrc {
 
             String[] sCriteria = new String[1];
             sCriteria[0] = oTransaction.getKey();
-            long l = m_oDB.update("Transactions", cvData, "key = ?", sCriteria);
+            m_oDB.update("Transactions", cvData, "key = ?", sCriteria);
             iRet = 0;
         } catch (Exception e) {
             iRet = 1;
