@@ -340,7 +340,6 @@ public class MainActivity extends ListActivity implements BioBSdk {
         super.onCreateContextMenu(menu, v, menuInfo);
 
         AdapterView.AdapterContextMenuInfo oInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        getListAdapter();
         Transaction oTransaction = m_oTransactions.get(oInfo.position);
 
         getMenuInflater().inflate(R.menu.menu_maincontext, menu);
@@ -2483,9 +2482,6 @@ public class MainActivity extends ListActivity implements BioBSdk {
                     } else if (sParameter.equalsIgnoreCase("Fingers")) {
                         String sFingers;
                         String[] aFingers;
-
-                        sFingers = sValue;
-                        aFingers = sFingers.split(",");
 
                         m_oAppPreferences.putFingers(sValue);
 

@@ -410,7 +410,7 @@ public class TransactionDataSrc {
             sNotes = "8";
             for (int i = 0; i < iNumItems; i++) {
                 if (i < aArrResultTypeErrorStr.length) {
-                    sResultTypeErrorStr[i] = String.valueOf(aArrResultTypeErrorStr[i]);
+                    sResultTypeErrorStr[i] = aArrResultTypeErrorStr[i];
                 }
             }
             sNotes = "9";
