@@ -140,7 +140,7 @@ public class AssociationPhotoTest extends AppTestCase {
         return startNext(oMain, CapturePhotoPreviewActivity.class);
     }
 
-    /** J7: Capture with "Capture photo" -> preview, torch, focus, capture -> Use -> prints -> the photo on the record screen. */
+    /** Capture with "Capture photo" -> preview, torch, focus, capture -> Use -> prints -> the photo on the record screen. */
     @Test
     public void associationPhotoIsKeptWithTheTransaction() throws Exception {
         OneFaceDetector.s_fFace = new float[] {120, 160, 20};

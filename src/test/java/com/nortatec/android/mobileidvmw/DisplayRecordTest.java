@@ -19,7 +19,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 public class DisplayRecordTest extends AppTestCase {
-    /** J11: a hit on DOE, JOHN and one on a record without photo, shown hit by hit. */
+    /** A hit on DOE, JOHN and one on a record without photo, shown hit by hit. */
     @Test
     public void displayRecordShowsTheHits() throws Exception {
         Path oRecord = Files.createDirectories(m_oData.resolve("records/0003"));

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J15 the libraries' public calls against the server, and their error paths. */
+/** The libraries' public calls against the server, and their error paths. */
 public class LibrariesTest extends JobTestCase {
     static FIOFileReadObj file(String sName, String sText) {
         FIOFileReadObj oFile = new FIOFileReadObj();

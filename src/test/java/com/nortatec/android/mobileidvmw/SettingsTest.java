@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 the settings menu, and the keys and values of the server's settings files. */
+/** The settings menu, and the keys and values of the server's settings files. */
 public class SettingsTest extends JobTestCase {
     @Test
     public void settingsMenu() throws Exception {

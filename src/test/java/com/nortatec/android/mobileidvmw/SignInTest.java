@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 login, J4 login with the user's finger, J5 change password. */
+/** Login, login with the user's finger, change password. */
 public class SignInTest extends JobTestCase {
     static String error(LoginActivity oLogin) {
         CharSequence sError = ((TextView) oLogin.findViewById(R.id.txtPassword)).getError();

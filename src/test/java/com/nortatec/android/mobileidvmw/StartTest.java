@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 first start / device choice, J2 init, and the device registration branches. */
+/** First start / device choice, init, and the device registration branches. */
 public class StartTest extends JobTestCase {
     @Test
     public void firstStartChoosesThePairedVMw() {
