@@ -38,10 +38,12 @@ import com.integratedbiometrics.NbisUtilities.WsqUtilities;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.apache.commons.io.IOUtils;
 import org.droidparts.widget.ClearableEditText;
 
 public class LoginActivity extends Activity implements BioBSdk {
@@ -316,7 +318,7 @@ public class LoginActivity extends Activity implements BioBSdk {
 
             b = new byte[buffersize]; 
             InputStream is = this.getClass().getResourceAsStream("/res/drawable/" + filename);
-            b = java.util.Arrays.copyOf(b, org.apache.commons.io.IOUtils.read(is, b));
+            b = Arrays.copyOf(b, IOUtils.read(is, b));
             is.close();
 
             m_oObexServer.SetOutputData(b, tmpStrBuff.toString());
